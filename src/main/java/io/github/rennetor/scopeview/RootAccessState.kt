@@ -1,0 +1,3 @@
+package io.github.rennetor.scopeview
+
+enum class RootAccessState { UNKNOWN, REQUESTING, GRANTED, FAILED }

@@ -1,0 +1,6 @@
+package io.github.rennetor.scopeview.domain
+
+enum class BulkUpdateMode {
+    REAL,
+    DRY_RUN,
+}

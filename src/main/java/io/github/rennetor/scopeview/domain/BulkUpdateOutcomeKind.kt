@@ -1,0 +1,7 @@
+package io.github.rennetor.scopeview.domain
+
+enum class BulkUpdateOutcomeKind {
+    SUCCESS,
+    SIMULATED,
+    FAILED,
+}

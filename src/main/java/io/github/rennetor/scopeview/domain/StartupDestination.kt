@@ -1,0 +1,3 @@
+package io.github.rennetor.scopeview.domain
+
+enum class StartupDestination { UPDATES, DISCOVER }
