@@ -31,8 +31,8 @@ internal class AdaptiveRowLayout(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         if (childCount == 2) {
-            val leading = getChildAt(0).naturalWidth()
-            val trailing = getChildAt(1).naturalWidth()
+            val leading = naturalWidth(getChildAt(0))
+            val trailing = naturalWidth(getChildAt(1))
             val gap = if (leading > 0 && trailing > 0) spacing else 0
             val available = (MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight).coerceAtLeast(0)
             // For example, a preferred width of 200 at font scale 1.3 gives 260. The leading child

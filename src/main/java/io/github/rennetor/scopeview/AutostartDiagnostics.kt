@@ -16,6 +16,10 @@ import androidx.core.content.ContextCompat
 import io.github.rennetor.scopeview.data.AutostartSettings
 import io.github.rennetor.scopeview.data.ShortcutNotification
 import java.io.Writer
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.util.Locale
 import org.json.JSONObject
 
 /**
@@ -232,4 +236,38 @@ internal object AutostartDiagnostics {
     private inline fun JSONObject.putReading(name: String, read: () -> Any?) {
         put(name, readOrNull(read) ?: UNKNOWN)
     }
+}
+
+/**
+ * Local time with its offset, e.g. "2026-03-01 08:15:30.250 +01:00", so a reader can match it
+ * against the device clock without converting.
+ */
+internal fun readableWallTime(wallTimeMs: Long): String =
+    DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS xxx", Locale.ROOT)
+        .format(Instant.ofEpochMilli(wallTimeMs).atZone(ZoneId.systemDefault()))
+
+/**
+ * Names follow the UsageStatsManager.STANDBY_BUCKET_* constants; other values keep their number.
+ */
+internal fun standbyBucketName(bucket: Int): String = when (bucket) {
+    UsageStatsManager.STANDBY_BUCKET_ACTIVE -> "active"
+    UsageStatsManager.STANDBY_BUCKET_WORKING_SET -> "working_set"
+    UsageStatsManager.STANDBY_BUCKET_FREQUENT -> "frequent"
+    UsageStatsManager.STANDBY_BUCKET_RARE -> "rare"
+    UsageStatsManager.STANDBY_BUCKET_RESTRICTED -> "restricted"
+    else -> "bucket_$bucket"
+}
+
+/**
+ * Names follow the NotificationManager.IMPORTANCE_* constants; other values keep their number.
+ */
+internal fun notificationImportanceName(importance: Int): String = when (importance) {
+    NotificationManager.IMPORTANCE_UNSPECIFIED -> "unspecified"
+    NotificationManager.IMPORTANCE_NONE -> "none"
+    NotificationManager.IMPORTANCE_MIN -> "min"
+    NotificationManager.IMPORTANCE_LOW -> "low"
+    NotificationManager.IMPORTANCE_DEFAULT -> "default"
+    NotificationManager.IMPORTANCE_HIGH -> "high"
+    NotificationManager.IMPORTANCE_MAX -> "max"
+    else -> "importance_$importance"
 }

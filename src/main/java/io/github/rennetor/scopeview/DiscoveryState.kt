@@ -110,7 +110,7 @@ internal class DiscoveryState(context: Context) {
             if (loadStarted) return
             loadStarted = true
             operationRunning = true
-            updateSnapshot { it.copy(refreshing = true, error = null, errorMessage = null) }
+            updateSnapshot { it.copy(loading = true, error = null, errorMessage = null) }
             executeCatalog { loadCacheThenRefresh(forceNetwork = false) }
         }
     }
@@ -126,7 +126,7 @@ internal class DiscoveryState(context: Context) {
                 loadStarted = true
                 operationRunning = true
                 updateSnapshot {
-                    it.copy(refreshing = true, error = null, errorMessage = null)
+                    it.copy(loading = true, error = null, errorMessage = null)
                 }
                 executeCatalog { loadCacheThenRefresh(forceNetwork = true) }
             } else if (operationRunning) {
@@ -323,7 +323,7 @@ internal class DiscoveryState(context: Context) {
             val readState = store.reconcileFirstSeen(
                 cachedModules.map { it.packageName },
                 nowMillis = System.currentTimeMillis(),
-                catalogFetchedAtMillis = cached?.fetchedAtMillis
+                cacheFetchedAtMillis = cached?.fetchedAtMillis
             )
             val changedPackages = invalidateChangedDetails(cachedModules)
             updateSnapshot { old ->
@@ -390,7 +390,7 @@ internal class DiscoveryState(context: Context) {
     private fun startCatalogRefresh(force: Boolean) {
         operationRunning = true
         catalogNetworkInFlight = true
-        updateSnapshot { it.copy(refreshing = true, error = null, errorMessage = null) }
+        updateSnapshot { it.copy(loading = true, error = null, errorMessage = null) }
         executeCatalog { performCatalogRefresh(forceAlreadyGranted = force) }
     }
 
@@ -476,7 +476,7 @@ internal class DiscoveryState(context: Context) {
         }
         if (closed.get()) return
         val detail = body?.let {
-            WorkPerformance.measure(WorkStage.DETAIL_PARSE, label = packageName) {
+            WorkPerformance.measure(WorkStage.DETAIL_PARSE, packageName = packageName) {
                 DiscoveryParser.parseDetails(packageName, it)
             }
         }
@@ -520,7 +520,7 @@ internal class DiscoveryState(context: Context) {
             lastAttemptAtMillis = attemptAt
             store.recordAttempt(attemptAt)
         }
-        updateSnapshot { it.copy(refreshing = loading) }
+        updateSnapshot { it.copy(loading = loading) }
         // The pending reload runs after operationRunning is cleared, so reloadCachedCatalog starts
         // it instead of deferring it again.
         if (synchronized(lifecycleLock) {

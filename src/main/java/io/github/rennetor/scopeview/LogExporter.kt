@@ -69,7 +69,7 @@ internal object LogExporter {
         )
         header.appendLine("native_heap_allocated_bytes=${Debug.getNativeHeapAllocatedSize()}")
         val memoryInfo = ActivityManager.MemoryInfo()
-        context.getSystemService(ActivityManager::class.java).getMemoryInfo(memoryInfo)
+        checkNotNull(context.getSystemService(ActivityManager::class.java)).getMemoryInfo(memoryInfo)
         header.appendLine(
             "system_available_memory_bytes=${memoryInfo.availMem} system_low_memory=${memoryInfo.lowMemory}",
         )

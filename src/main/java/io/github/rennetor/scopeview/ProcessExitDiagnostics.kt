@@ -19,7 +19,7 @@ internal object ProcessExitDiagnostics {
         // Any exception here becomes an "available": false record instead of propagating; lines
         // already written stay.
         try {
-            val manager = context.getSystemService(ActivityManager::class.java)
+            val manager = checkNotNull(context.getSystemService(ActivityManager::class.java))
             // Only the most recent exit records of this package, restricted to our own uid.
             val exits = manager.getHistoricalProcessExitReasons(context.packageName, 0, 4)
                 .filter { runCatching { it.realUid == android.os.Process.myUid() }.getOrDefault(false) }
@@ -132,4 +132,46 @@ internal object ProcessExitDiagnostics {
         name: String,
         read: () -> Any?,
     ): JSONObject = put(name, runCatching(read).getOrNull() ?: "unknown")
+}
+
+/**
+ * Names follow the ApplicationExitInfo.REASON_* constants; a value this release doesn't know keeps
+ * its number, so a newer reason is still told apart.
+ */
+internal fun processExitReasonName(reason: Int): String = when (reason) {
+    ApplicationExitInfo.REASON_UNKNOWN -> "unknown"
+    ApplicationExitInfo.REASON_EXIT_SELF -> "exit_self"
+    ApplicationExitInfo.REASON_SIGNALED -> "signaled"
+    ApplicationExitInfo.REASON_LOW_MEMORY -> "low_memory"
+    ApplicationExitInfo.REASON_CRASH -> "crash"
+    ApplicationExitInfo.REASON_CRASH_NATIVE -> "crash_native"
+    ApplicationExitInfo.REASON_ANR -> "anr"
+    ApplicationExitInfo.REASON_INITIALIZATION_FAILURE -> "initialization_failure"
+    ApplicationExitInfo.REASON_PERMISSION_CHANGE -> "permission_change"
+    ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE -> "excessive_resource_usage"
+    ApplicationExitInfo.REASON_USER_REQUESTED -> "user_requested"
+    ApplicationExitInfo.REASON_USER_STOPPED -> "user_stopped"
+    ApplicationExitInfo.REASON_DEPENDENCY_DIED -> "dependency_died"
+    ApplicationExitInfo.REASON_OTHER -> "other"
+    ApplicationExitInfo.REASON_FREEZER -> "freezer"
+    ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE -> "package_state_change"
+    ApplicationExitInfo.REASON_PACKAGE_UPDATED -> "package_updated"
+    else -> "reason_$reason"
+}
+
+/**
+ * Names follow ActivityManager.RunningAppProcessInfo.IMPORTANCE_* at the time the process died.
+ */
+@Suppress("DEPRECATION")
+internal fun processExitImportanceName(importance: Int): String = when (importance) {
+    ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND -> "foreground"
+    ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE -> "foreground_service"
+    ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE -> "visible"
+    ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE -> "perceptible"
+    ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE -> "service"
+    ActivityManager.RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING -> "top_sleeping"
+    ActivityManager.RunningAppProcessInfo.IMPORTANCE_CANT_SAVE_STATE -> "cant_save_state"
+    ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED -> "cached"
+    ActivityManager.RunningAppProcessInfo.IMPORTANCE_GONE -> "gone"
+    else -> "importance_$importance"
 }

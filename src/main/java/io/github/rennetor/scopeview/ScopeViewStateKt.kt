@@ -37,7 +37,7 @@ fun releaseNotesRenderKey(
         supplied = update.releaseNotes,
     )
 
-fun ScopeViewSnapshot.invalidateCustomSources(
+internal fun ScopeViewSnapshot.invalidateCustomSources(
     sources: Map<String, GitHubRepository>,
     official: Map<String, ModuleUpdate>,
 ): ScopeViewSnapshot {
@@ -73,7 +73,7 @@ fun ScopeViewSnapshot.invalidateCustomSources(
  * Clears install bookkeeping only when the installed version equals the APK's and that APK is
  * still the prepared one; otherwise the snapshot is returned unchanged.
  */
-fun ScopeViewSnapshot.confirmSystemInstall(
+internal fun ScopeViewSnapshot.confirmSystemInstall(
     apk: VerifiedApk,
     installed: VersionIdentity?,
 ): ScopeViewSnapshot =

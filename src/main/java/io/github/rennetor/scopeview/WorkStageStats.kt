@@ -4,7 +4,7 @@ package io.github.rennetor.scopeview
  * Per-stage work aggregates. [record] reports whether a slow or failed call should be warned
  * about, at most once per second for each stage.
  */
-class WorkStageStats {
+internal class WorkStageStats {
     data class Snapshot(
         val stage: WorkStage,
         val calls: Long,

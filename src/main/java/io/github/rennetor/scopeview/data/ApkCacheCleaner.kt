@@ -319,8 +319,8 @@ class ApkCacheCleaner(
                 var failed = 0
                 files.forEach { file ->
                     try {
-                        lexical += file.toPath().toAbsolutePath().normalize()
-                        canonical += file.canonicalFile.toPath().toAbsolutePath().normalize()
+                        lexical.add(file.toPath().toAbsolutePath().normalize())
+                        canonical.add(file.canonicalFile.toPath().toAbsolutePath().normalize())
                     } catch (_: Exception) {
                         uncertain = true
                         failed++

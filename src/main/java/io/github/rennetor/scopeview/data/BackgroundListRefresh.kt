@@ -50,7 +50,7 @@ class BackgroundListRefresh(context: Context, private val openConnection: (URL) 
         active()
         // Later steps read the module list back from the written snapshot, not from the local
         // variable.
-        var current = snapshots.write(CachedModuleLists(modules = modules, modulesAttemptedAt = attemptTime, modulesComplete = modulesComplete)).data
+        var current = snapshots.write(CachedModuleLists(modules = modules, modulesReadAtMillis = attemptTime, modulesComplete = modulesComplete)).data
         val moduleList = current.modules
         if (rootGranted) {
             val scopeAttemptAt = System.currentTimeMillis()
@@ -59,7 +59,7 @@ class BackgroundListRefresh(context: Context, private val openConnection: (URL) 
                     active()
                     // History comes from the snapshot first, then the history store; if the store
                     // read fails, the last shown or raw assignments are used.
-                    val knownHistory = knownScopeAssignments(current) ?: runCatching { ScopeHistoryStore(context).read() }.onFailure {
+                    val knownHistory = current.knownScopeAssignments() ?: runCatching { ScopeHistoryStore(context).read() }.onFailure {
                         AppLog.w("background_scope_history_failed", "reason=${it.javaClass.simpleName}")
                     }.getOrElse { current.displayAssignments ?: current.assignments }
                     val displayModes = ScopeSelectionHistory.reconcile(knownHistory, scopes.assignments, scopes.moduleStates, moduleList.mapTo(HashSet()) { it.packageName }, current.modulesComplete)
@@ -67,7 +67,7 @@ class BackgroundListRefresh(context: Context, private val openConnection: (URL) 
                     // If the app can't be looked up, the last cached label is shown, then the bare
                     // package name.
                     val labels = packages.associateWith { packageName -> runCatching { context.packageManager.getApplicationLabel(context.packageManager.getApplicationInfo(packageName, 0)).toString() }.getOrElse { current.appLabels[packageName] ?: packageName } }
-                    current = snapshots.write(CachedModuleLists(assignments = scopes.assignments, displayAssignments = displayModes, moduleStates = scopes.moduleStates, appLabels = labels, scopeAttemptedAt = scopeAttemptAt)).data
+                    current = snapshots.write(CachedModuleLists(assignments = scopes.assignments, displayAssignments = displayModes, moduleStates = scopes.moduleStates, appLabels = labels, scopesReadAtMillis = scopeAttemptAt)).data
                 }
                 is RootScopeResult.Failure -> AppLog.w("background_scope_read_failed", "reason=${scopes.reason}")
             }
@@ -89,7 +89,7 @@ class BackgroundListRefresh(context: Context, private val openConnection: (URL) 
         val result = BackgroundUpdateCheck.run(moduleList, cachedCatalog?.copy(preferredChannel = channel), { discoveryCatalog }, repository::refreshOfficialDetails, repository::joinOfficialCatalog)
         // A missing result or a failed reminder save ends the run before the snapshot is touched.
         active(); if (result == null) return null; if (!reminders.saveCatalog(result.catalog, moduleList, true, preferredChannel)) return null
-        current = snapshots.write(CachedModuleLists(catalog = result.catalog, catalogAttemptedAt = discoveryAttemptAt, catalogStage = "background_official_details", catalogSourceStale = result.incomplete, catalogSourceFailures = if (result.incomplete) 1 else 0, catalogSourceModified = !catalogSourceResolved)).data
+        current = snapshots.write(CachedModuleLists(catalog = result.catalog, catalogReadAtMillis = discoveryAttemptAt, catalogSource = "background_official_details", catalogNetworkFailed = result.incomplete, catalogDetailFailures = if (result.incomplete) 1 else 0, catalogChannelDefaulted = !catalogSourceResolved)).data
         val finalCatalog = current.catalog ?: result.catalog; val joined = repository.joinOfficialCatalog(finalCatalog, current.modules)
         val updates = current.modules.filter { joined[it.packageName]?.state == UpdateState.UPDATE_AVAILABLE }
         // The result is incomplete if either the catalog or the module scan was partial.

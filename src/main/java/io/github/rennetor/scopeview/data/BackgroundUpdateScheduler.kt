@@ -15,7 +15,7 @@ object BackgroundUpdateScheduler {
     private val FLEX_MILLIS = TimeUnit.MINUTES.toMillis(15)
 
     fun sync(context: Context) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = checkNotNull(context.getSystemService(JobScheduler::class.java))
         val backgroundEnabled = BackgroundUpdateStore(context).enabled
         // The reminder goes away whenever background checks are off, even while the job stays for
         // APK cleanup.

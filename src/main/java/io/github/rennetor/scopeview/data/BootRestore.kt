@@ -42,10 +42,10 @@ object BootRestore {
           preferences.getInt("completed_$source", -1)
         } else null
       val skipReason = BootRestorePolicy.skipReason(
-        enabled = AutostartSettings(appContext).bootEnabled,
+        bootEnabled = AutostartSettings(appContext).bootEnabled,
         packageReplaced = source == REPLACED,
         bootCount = bootCount,
-        completedBootCount = completedBootCount,
+        completedBoot = completedBootCount,
       )
       if (skipReason != null) {
         AppLog.i(

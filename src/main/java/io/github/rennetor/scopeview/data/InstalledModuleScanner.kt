@@ -21,7 +21,7 @@ class InstalledModuleScanner internal constructor(private val context: Context) 
         val modules = packages.mapNotNull { packageInfo ->
             WorkPerformance.measure(
                 stage = WorkStage.MODULE_INSPECT,
-                detail = packageInfo.packageName,
+                packageName = packageInfo.packageName,
             ) {
                 val entryPoints = readEntryPoints(packageInfo)
                 // Counted only for the summary log; an unreadable APK does not stop the scan.

@@ -480,7 +480,7 @@ class ModuleReinstallManager(
         // Batch counters travel with every status. For example, with 3 candidates, after the first
         // finishes this carries completedCount=1 and totalCount=3.
         lastStatus = status?.copy(
-            approvedPackages = approvedPackages.toSet(),
+            pendingPackages = approvedPackages.toSet(),
             completedCount = completedCount,
             totalCount = totalCount
         )

@@ -84,7 +84,7 @@ class ModuleReinstallStore(context: Context) {
                 id = UUID.randomUUID().toString().replace("-", ""),
                 packageName = module.packageName,
                 label = module.label,
-                current = current,
+                original = current,
                 target = target,
                 userId = userId,
                 fileName = file.name,

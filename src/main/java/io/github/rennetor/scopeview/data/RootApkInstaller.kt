@@ -176,7 +176,7 @@ class RootApkInstaller(private val context: Context) {
                 "root_install_end",
                 "package=$packageName status=failure stage=${it.stage.name.lowercase(Locale.ROOT)} exit_code=$exitCode reason=${it.reason} pm_output=${AppLog.sanitize(it.output.orEmpty(), 900)} elapsed_ms=${SystemClock.elapsedRealtime() - started}",
             )
-            return it.copy(cacheMissing = cacheMissing)
+            return it.copy(cleanupWarning = cacheMissing)
         }
         // A confirmed pm success is still checked against PackageManager. The installed code and
         // name must equal the candidate's.

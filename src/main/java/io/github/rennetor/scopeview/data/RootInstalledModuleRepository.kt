@@ -22,7 +22,7 @@ class RootInstalledModuleRepository(context: Context) {
         val process = try {
             ProcessBuilder("su", "-c", command).start()
         } catch (error: Exception) {
-            return RootModuleScanResult.Failure("unavailable", missingSu = error.isMissingSu())
+            return RootModuleScanResult.Failure("unavailable", suMissing = isMissingSu(error))
         }
         val executor = Executors.newFixedThreadPool(2)
         return try {
@@ -41,7 +41,7 @@ class RootInstalledModuleRepository(context: Context) {
             if (process.exitValue() != 0) {
                 RootModuleScanResult.Failure(
                     "denied_or_failed",
-                    rootGranted = output.lineSequence().any { it == "SCOPEVIEW_ROOT:granted" }
+                    granted = output.lineSequence().any { it == "SCOPEVIEW_ROOT:granted" }
                 )
             } else {
                 decode(output, userId)
@@ -86,7 +86,7 @@ class RootInstalledModuleRepository(context: Context) {
                 ?.removePrefix(prefix)
                 ?: return RootModuleScanResult.Failure(
                     "invalid_response",
-                    rootGranted = text.lineSequence().any { it == "SCOPEVIEW_ROOT:granted" }
+                    granted = text.lineSequence().any { it == "SCOPEVIEW_ROOT:granted" }
                 )
             return try {
                 val root = JSONObject(payload)
@@ -106,7 +106,7 @@ class RootInstalledModuleRepository(context: Context) {
                             InstalledModule(
                                 packageName = packageName,
                                 label = item.optString("label").ifBlank { packageName },
-                                version = item.optString("versionName").takeUnless { it.isBlank() || it == "null" },
+                                versionName = item.optString("versionName").takeUnless { it.isBlank() || it == "null" },
                                 versionCode = item.getLong("versionCode"),
                                 description = item.optString("description").takeUnless { it.isBlank() || it == "null" },
                                 apkPath = apkPath
@@ -121,7 +121,7 @@ class RootInstalledModuleRepository(context: Context) {
             } catch (error: Exception) {
                 RootModuleScanResult.Failure(
                     "invalid_response",
-                    rootGranted = text.lineSequence().any { it == "SCOPEVIEW_ROOT:granted" }
+                    granted = text.lineSequence().any { it == "SCOPEVIEW_ROOT:granted" }
                 )
             }
         }

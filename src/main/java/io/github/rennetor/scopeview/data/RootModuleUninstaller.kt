@@ -10,6 +10,29 @@ import java.io.InputStream
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
+private const val UNINSTALL_BEGIN_MARKER = "SCOPEVIEW_UNINSTALL_BEGIN"
+private val PACKAGE_NAME = Regex("[A-Za-z0-9_]+(?:\\.[A-Za-z0-9_]+)+")
+
+/**
+ * Returns null unless the name matches PACKAGE_NAME, both user IDs are non-negative and equal, and
+ * the package is not this app.
+ */
+fun buildCurrentUserUninstallCommand(
+    packageName: String,
+    requestedUserId: Int,
+    currentUserId: Int,
+    ownPackageName: String,
+): String? = if (PACKAGE_NAME.matches(packageName) &&
+    requestedUserId >= 0 &&
+    currentUserId >= 0 &&
+    requestedUserId == currentUserId &&
+    packageName != ownPackageName
+) {
+    "printf '%s\\n' '$UNINSTALL_BEGIN_MARKER'; pm uninstall --user $currentUserId '$packageName'"
+} else {
+    null
+}
+
 class RootModuleUninstaller(context: Context) {
     /**
      * The application context is kept, so this object does not pin an Activity.
@@ -31,9 +54,9 @@ class RootModuleUninstaller(context: Context) {
         val targetUserId = request.userId
         val commandSpec = buildCurrentUserUninstallCommand(
             packageName = packageName,
-            targetUserId = targetUserId,
-            currentAppId = currentAppId,
-            thisPackageName = context.packageName,
+            requestedUserId = targetUserId,
+            currentUserId = currentAppId,
+            ownPackageName = context.packageName,
         )
         // The command spec is null when the target is rejected. The target must also be strictly
         // newer than the original, and negative version codes are invalid.

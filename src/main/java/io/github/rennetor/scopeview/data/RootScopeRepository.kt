@@ -29,7 +29,7 @@ internal class RootScopeRepository(context: Context) {
             // than denied.
             return RootScopeResult.Failure(
                 RootScopeResult.Reason.ROOT_UNAVAILABLE,
-                suMissing = error.isMissingSu(),
+                suMissing = isMissingSu(error),
             )
         }
         val executor = Executors.newFixedThreadPool(2)

@@ -40,8 +40,8 @@ internal object RootShortcutNotification {
             AppLog.withOperation(operationToken, "root_shortcut") {
                 WorkPerformance.measure(
                     WorkStage.ROOT_SHORTCUT,
-                    queuedNow = queuedNow,
-                    operationToken = operationToken,
+                    queuedAtNs = queuedNow,
+                    operation = operationToken,
                 ) {
                     try {
                     val preferences = appContext.getSharedPreferences(

@@ -4,12 +4,12 @@ import io.github.rennetor.scopeview.domain.ScopeAssignment
 import io.github.rennetor.scopeview.domain.ScopeModuleState
 import org.json.JSONObject
 
-object ScopeReadPayload {
+internal object ScopeReadPayload {
     /**
      * Any parse error or missing or mistyped field turns into INVALID_RESPONSE. If "ok" is absent,
      * it is read as false.
      */
-    fun decode(payload: String): RootScopeResult = try {
+    fun decode(payload: String): RootScopeResult { return try {
         val root = JSONObject(payload)
         // Any error code not listed here becomes READ_FAILED.
         if (!root.optBoolean("ok")) {
@@ -50,5 +50,5 @@ object ScopeReadPayload {
         )
     } catch (_: Exception) {
         RootScopeResult.Failure(RootScopeResult.Reason.INVALID_RESPONSE)
-    }
+    } }
 }

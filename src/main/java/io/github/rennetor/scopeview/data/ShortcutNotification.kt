@@ -24,7 +24,7 @@ class ShortcutNotification(context: Context) {
 
     private val context = context.applicationContext
     private val preferences = this.context.getSharedPreferences("notification_shortcut", Context.MODE_PRIVATE)
-    private val manager = this.context.getSystemService(NotificationManager::class.java)
+    private val manager = checkNotNull(this.context.getSystemService(NotificationManager::class.java))
 
     var enabled: Boolean
         get() = preferences.getBoolean("enabled", true)

@@ -166,8 +166,8 @@ class VerifiedApkDownloader(private val context: Context) {
                 )
                 throw ApkValidationException(
                     reason = ApkValidationException.Reason.WRONG_OFFICIAL_VERSION,
-                    expectedOfficialVersionCode = expectedOfficialVersionCode,
-                    actualVersionCode = actualVersion
+                    expectedVersion = expectedOfficialVersionCode,
+                    actualVersion = actualVersion
                 )
             }
             val actualVersionName = packageInfo.versionName

@@ -8,8 +8,8 @@ data class BulkUpdatePlan(
      */
     val isReady: Boolean get() = items.none { it.selection == BulkAssetSelection.NEEDS_USER }
     /**
-     * Counts items with an asset chosen. Skipping does not clear selectedAsset, so skipped items
-     * can still count.
+     * Counts items with an asset chosen. Skipping clears selectedAsset, so skipped items never
+     * count.
      */
     val selectedItemCount: Int get() = items.count { it.selectedAsset != null }
 
@@ -32,7 +32,7 @@ data class BulkUpdatePlan(
         // Returns null for an unknown package instead of an unchanged plan.
         if (index < 0) return null
         return copy(items = items.mapIndexed { i, item ->
-            if (i == index) item.copy(selection = BulkAssetSelection.SKIPPED) else item
+            if (i == index) item.copy(selectedAsset = null, selection = BulkAssetSelection.SKIPPED) else item
         })
     }
 }

@@ -72,7 +72,7 @@ class BulkUpdateQueue {
         val summary = BulkUpdateProgress(
             mode = mode,
             items = progress.toList(),
-            activePackage = null,
+            currentPackageName = null,
             isRunning = false,
         ).summary()
         emit(onProgress, mode, progress, isCancelled, activePackage = null, isRunning = false)
@@ -93,7 +93,7 @@ class BulkUpdateQueue {
             BulkUpdateProgress(
                 mode = mode,
                 items = progress.toList(),
-                activePackage = activePackage,
+                currentPackageName = activePackage,
                 cancelRequested = isCancelled(),
                 isRunning = isRunning,
             ),

@@ -54,15 +54,15 @@ data class DiscoveryModule(
                 item.tag == selected.tag && item.channel == selected.channel
             } ?: releases.firstOrNull { item -> item.tag == selected.tag }
             if (selectedRelease == null) {
-                // No release entry for the tag: build a placeholder with empty body and URL, and
+                // No release entry for the tag: build a placeholder with empty notes, and
                 // time 0 when no channel time is known.
                 return DiscoveryRelease(
                     tag = selected.tag,
-                    name = selected.tag,
+                    title = selected.tag,
                     publishedAtMillis = timeFor(selected.channel) ?: 0L,
                     channel = selected.channel,
-                    body = "",
-                    url = "",
+                    notesHtml = "",
+                    notesSummary = "",
                     assets = selected.assets,
                 )
             }
@@ -82,11 +82,11 @@ data class DiscoveryModule(
             if (selectedRelease == null) {
                 return DiscoveryRelease(
                     tag = selectedTag,
-                    name = selectedTag,
+                    title = selectedTag,
                     publishedAtMillis = timeFor(selectedChannel) ?: 0L,
                     channel = selectedChannel,
-                    body = "",
-                    url = "",
+                    notesHtml = "",
+                    notesSummary = "",
                 )
             }
             // A published time of 0 is treated as unknown and replaced by the channel's latest

@@ -152,11 +152,11 @@ object ReadmeHtml {
         // The real source is replaced by a placeholder that refers to the collected image spec.
         val marker = "scopeview-image:${images.size}"
         images += ReadmeImageSpec(
-            marker = marker,
-            source = source,
+            key = marker,
+            sourceUrl = source,
             alt = label,
-            width = dimension(tag.attributes["width"]),
-            height = dimension(tag.attributes["height"])
+            widthPx = dimension(tag.attributes["width"]),
+            heightPx = dimension(tag.attributes["height"])
         )
         val image = "<img src=\"${marker}\" alt=\"${escapeAttribute(label)}\">"
         // An image outside a kept link is wrapped in a link to its own source.

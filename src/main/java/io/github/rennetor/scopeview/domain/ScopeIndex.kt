@@ -59,7 +59,7 @@ object ScopeIndex {
                     }.sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.label }),
                 )
             }
-            .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.label }.thenBy { it.packageName })
+            .sortedWith(compareBy<ScopedApp, String>(String.CASE_INSENSITIVE_ORDER) { it.label }.thenBy { it.packageName })
     }
 
     /**
