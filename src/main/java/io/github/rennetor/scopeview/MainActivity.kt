@@ -295,6 +295,8 @@ class MainActivity : Activity() {
             if (decision.refresh) state.discovery.refresh()
             showPage(if (decision.destination == StartupDestination.DISCOVER) DISCOVER else UPDATES)
         }
+        // The missing-su hint is handed out once per state.
+        if (state.consumeMissingSuGuide()) status("su was not found: reading scopes needs a rooted device")
         handleReinstallAction(state.moduleReinstaller.takeAction())
         refresh()
     }

@@ -190,12 +190,13 @@ class BackgroundJobsTest {
         assertTrue(shortcut.sync())
         assertNotNull(shadowOf(notifications).getNotification(ShortcutNotification.NOTIFICATION_ID))
 
+        val rootCopy = File(device, "notifications/0/${context.packageName}/scopeview_root_shortcut_1").apply { delete() }
         context.getSharedPreferences("notification_shortcut", 0).edit().putBoolean("root_authorized", true).commit()
         val done = CountDownLatch(1)
         shortcut.sync { done.countDown() }
         assertTrue(done.await(30, TimeUnit.SECONDS))
         assertTrue(shortcut.rootActive)
-        assertTrue(File(device, "notifications/0/${context.packageName}/scopeview_root_shortcut_1").isFile)
+        assertTrue(rootCopy.isFile)
         // Only the root copy stays.
         assertNull(shadowOf(notifications).getNotification(ShortcutNotification.NOTIFICATION_ID))
     }

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryStateTest {
     private val context = RuntimeEnvironment.getApplication() as Context
-    private val packages = setOf("io.github.stand.alpha", "io.github.stand.bravo", "io.github.stand.charlie")
+    private val packages = setOf("io.github.stand.alpha", "io.github.stand.bravo", "io.github.stand.charlie", "com.example.alpha")
 
     @Before
     fun startStandIn() = StandInServer.start()

@@ -6,6 +6,7 @@ import io.github.rennetor.scopeview.domain.BulkUpdateItemProgress
 import io.github.rennetor.scopeview.domain.BulkUpdateItemStatus
 import io.github.rennetor.scopeview.domain.BulkUpdateMode
 import io.github.rennetor.scopeview.domain.BulkUpdateProgress
+import io.github.rennetor.scopeview.domain.ModuleReinstallPhase
 import io.github.rennetor.scopeview.domain.SelfUpdateCheckpoint
 import io.github.rennetor.scopeview.domain.UpdateState
 import io.github.rennetor.scopeview.domain.VersionIdentity
@@ -95,6 +96,23 @@ class ScopeViewStateTest {
         // The finished download no longer blocks the next scan.
         state.scanModules()
         assertTrue(state.current().moduleScanning)
+    }
+
+    @Test
+    fun signatureMismatchOffersAndRunsTheReinstall() {
+        // The installed alpha carries another developer's signature, so pm refuses the served unsigned 1.3.
+        File(device, "apks/com.example.alpha_3-other-developer.apk").copyTo(File(device, "data/app/com.example.alpha/base.apk"), overwrite = true)
+        val state = grantedWithCatalog()
+        val alpha = state.current().modules.single { it.packageName == "com.example.alpha" }
+        state.download(alpha, state.current().updates.getValue(alpha.packageName).assets.single())
+        awaitTrue("refused install") { state.current().let { it.updatingPackages.isEmpty() && it.updatePhases.isEmpty() } }
+        val candidates = state.signatureReinstallCandidates()
+        assertEquals(listOf(alpha to 4L), candidates.map { it.module to it.apk.versionCode })
+        assertEquals(3L, installedCode(alpha.packageName))
+        // The screen's button: uninstall, then install the prepared 1.3.
+        assertTrue(state.startModuleReinstalls(candidates))
+        awaitTrue("reinstall") { state.current().moduleReinstall?.checkpoint?.phase == ModuleReinstallPhase.COMPLETE }
+        assertEquals(4L, installedCode(alpha.packageName))
     }
 
     @Test

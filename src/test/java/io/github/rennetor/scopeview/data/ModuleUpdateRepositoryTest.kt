@@ -35,7 +35,7 @@ class ModuleUpdateRepositoryTest {
             now = 5L,
         ) as OfficialCatalogRefreshResult.Success
         val catalog = resolved.snapshot.catalog
-        assertEquals(setOf("io.github.stand.alpha", "io.github.stand.bravo", "io.github.stand.charlie"), catalog.entries.keys)
+        assertEquals(setOf("io.github.stand.alpha", "io.github.stand.bravo", "io.github.stand.charlie", "com.example.alpha"), catalog.entries.keys)
         assertEquals(OfficialCatalogRefresh.SOURCE_OFFICIAL_REPOSITORY, resolved.snapshot.source)
         assertTrue(resolved.snapshot.channelDefaulted)
         // The list names tags only: without details the newer release has no APK yet.
