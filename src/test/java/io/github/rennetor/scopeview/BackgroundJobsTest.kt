@@ -118,7 +118,9 @@ class BackgroundJobsTest {
         val reminder = shadowOf(notifications).allNotifications.single()
         assertEquals("2 module updates available", reminder.extras.getString(Notification.EXTRA_TITLE))
 
-        // With root the stand-in device's complete scan finds only modules that are up to date.
+        // With root the stand-in device's complete scan is read; its alpha is updated first, so no update remains.
+        val update = File(device, "apks/com.example.alpha_4.apk").absolutePath
+        assertEquals(0, ProcessBuilder("sh", "-c", "sh stubs/device-init target/device && su -c 'pm install -r --user 0 $update'").inheritIO().start().waitFor())
         context.getSharedPreferences("scope_read_status", 0).edit().putBoolean("root_scan_granted", true).commit()
         runUpdateJob()
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())
