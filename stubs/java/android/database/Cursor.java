@@ -8,6 +8,5 @@ public interface Cursor extends Closeable {
     int getColumnIndexOrThrow(String columnName);
     String getString(int column);
     int getInt(int column);
-    boolean isNull(int column);
     @Override void close();
 }

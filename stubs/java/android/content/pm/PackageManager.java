@@ -17,8 +17,6 @@ public class PackageManager {
             ApplicationInfo application = new ApplicationInfo();
             application.packageName = p.name;
             application.sourceDir = p.apk().getAbsolutePath();
-            application.flags = p.system ? ApplicationInfo.FLAG_SYSTEM : 0;
-            application.uid = userId * 100000 + p.appId;
             if ((flags & GET_META_DATA) != 0 && !p.meta.isEmpty()) {
                 application.metaData = new Bundle();
                 for (Map.Entry<String, String> entry : p.meta.entrySet()) application.metaData.putString(entry.getKey(), entry.getValue());

@@ -86,10 +86,6 @@ public final class SQLiteDatabase {
             try { return rows.getInt(column + 1); } catch (SQLException e) { throw translate(e); }
         }
 
-        @Override public boolean isNull(int column) {
-            try { rows.getObject(column + 1); return rows.wasNull(); } catch (SQLException e) { throw translate(e); }
-        }
-
         @Override public void close() {
             try { rows.close(); statement.close(); } catch (SQLException e) { throw translate(e); }
         }

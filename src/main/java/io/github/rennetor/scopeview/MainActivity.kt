@@ -701,6 +701,8 @@ class MainActivity : Activity() {
 
     /** Re-applies what an import changed: Discover lists, channel, ignored updates, sources, jobs, look. */
     private fun applyImport(result: ConfigBackupStore.ImportResult) {
+        // Closed meanwhile: the next start reads the imported settings and syncs the jobs.
+        if (isDestroyed) return
         val discovery = state.discovery
         result.savedPackages?.let { saved ->
             val current = discovery.current().savedPackages

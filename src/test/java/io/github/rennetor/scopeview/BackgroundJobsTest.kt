@@ -51,7 +51,10 @@ class BackgroundJobsTest {
     private val device = File("target/device")
 
     @Before
-    fun grantNotifications() = shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    fun grantNotificationsOnAFreshDevice() {
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        assertEquals(0, ProcessBuilder("sh", "stubs/device-init", "target/device").inheritIO().start().waitFor())
+    }
 
     private fun awaitTrue(what: String, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
@@ -120,7 +123,7 @@ class BackgroundJobsTest {
 
         // With root the stand-in device's complete scan is read; its alpha is updated first, so no update remains.
         val update = File(device, "apks/com.example.alpha_4.apk").absolutePath
-        assertEquals(0, ProcessBuilder("sh", "-c", "sh stubs/device-init target/device && su -c 'pm install -r --user 0 $update'").inheritIO().start().waitFor())
+        assertEquals(0, ProcessBuilder("su", "-c", "pm install -r --user 0 $update").inheritIO().start().waitFor())
         context.getSharedPreferences("scope_read_status", 0).edit().putBoolean("root_scan_granted", true).commit()
         runUpdateJob()
         assertTrue(shadowOf(notifications).allNotifications.isEmpty())
@@ -168,22 +171,17 @@ class BackgroundJobsTest {
 
     @Test
     fun rootBootHookIsInstalledAndRemovedOnTheDevice() {
-        val magisk = File(device, "data/adb/magisk").apply { mkdirs() }
         val hook = File(device, "data/adb/service.d/scopeview-boot-u0.sh")
         val status = RootBootRestore.preferences(context)
-        try {
-            RootBootRestore.sync(context, rootGranted = true)
-            awaitTrue("the hook") { status.getString("status", null) == "installed" }
-            assertEquals("# ScopeView root boot user=0", hook.readLines()[1])
-            assertTrue(hook.readText().contains("-n \"\$package/.BootRestoreReceiver\""))
+        RootBootRestore.sync(context, rootGranted = true)
+        awaitTrue("the hook") { status.getString("status", null) == "installed" }
+        assertEquals("# ScopeView root boot user=0", hook.readLines()[1])
+        assertTrue(hook.readText().contains("-n \"\$package/.BootRestoreReceiver\""))
 
-            AutostartSettings(context).bootEnabled = false
-            RootBootRestore.sync(context, rootGranted = true)
-            awaitTrue("the removal") { status.getString("status", null) == "removed" }
-            assertFalse(hook.exists())
-        } finally {
-            magisk.delete()
-        }
+        AutostartSettings(context).bootEnabled = false
+        RootBootRestore.sync(context, rootGranted = true)
+        awaitTrue("the removal") { status.getString("status", null) == "removed" }
+        assertFalse(hook.exists())
     }
 
     @Test

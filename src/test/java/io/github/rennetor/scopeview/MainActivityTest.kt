@@ -14,6 +14,7 @@ import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
@@ -87,7 +89,15 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private var controller: ActivityController<MainActivity>? = null
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+
+    // Closes ScopeViewState, so no work of this test runs on into the next one's fresh device.
+    @After
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+    }
 
     @Test
     fun scopesAreReadThroughRoot() {

@@ -25,12 +25,10 @@ public final class Device {
         return devicePath.startsWith("/data/") ? new File(root(), devicePath.substring(1)) : new File(devicePath);
     }
 
-    /** One line of packages.txt: package|appId|versionCode|versionName|system|users|label|key=value;... */
+    /** One line of packages.txt: package|appId|versionCode|versionName|system|users|label|key=value;... (appId and system are read by dumpsys) */
     public static final class Package {
         public String name, versionName, label;
-        public int appId;
         public long versionCode;
-        public boolean system;
         public List<Integer> users = new ArrayList<>();
         public Map<String, String> meta = new LinkedHashMap<>();
 
@@ -45,10 +43,8 @@ public final class Device {
                 String[] f = line.split("\\|", -1);
                 Package p = new Package();
                 p.name = f[0];
-                p.appId = Integer.parseInt(f[1]);
                 p.versionCode = Long.parseLong(f[2]);
                 p.versionName = f[3].isEmpty() ? null : f[3];
-                p.system = f[4].equals("1");
                 for (String user : f[5].split(",")) if (!user.isEmpty()) p.users.add(Integer.parseInt(user));
                 p.label = f[6];
                 for (String pair : f[7].split(";")) {

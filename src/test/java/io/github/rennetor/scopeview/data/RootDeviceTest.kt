@@ -7,7 +7,6 @@ import io.github.rennetor.scopeview.stubs.DevicePackageManager
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.AfterClass
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,11 +44,6 @@ class RootDeviceTest {
             val process = ProcessBuilder(listOfNotNull("sh", "stubs/device-init", "target/device", sql)).inheritIO().start()
             assertEquals(0, process.waitFor())
         }
-
-        // Other tests (the launcher) find the device as the build laid it out.
-        @JvmStatic
-        @AfterClass
-        fun freshDeviceForOthers() = initDevice()
     }
 
     @Test
