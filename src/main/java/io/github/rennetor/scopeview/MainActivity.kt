@@ -120,7 +120,8 @@ class MainActivity : Activity() {
         applyAppearance()
         super.onCreate(savedInstanceState)
         pendingUninstallId = savedInstanceState?.getString(KEY_UNINSTALL)
-        state = ScopeViewState(this)
+        // Kept across recreate() and configuration changes, so running updates and reads go on.
+        state = lastNonConfigurationInstance as? ScopeViewState ?: ScopeViewState(this)
         discoveryPane = DiscoveryPane(this, state.discovery, state, performance)
         pages = List(4) { CaptureScrollView(this, ::beginCapture, ::endCapture) }
         columns = pages.map { scroll ->
@@ -192,10 +193,12 @@ class MainActivity : Activity() {
         outState.putString(KEY_UNINSTALL, pendingUninstallId)
     }
 
+    override fun onRetainNonConfigurationInstance(): Any = state
+
     override fun onDestroy() {
         state.removeObserver(stateObserver)
         state.discovery.removeObserver(discoveryObserver)
-        state.close()
+        if (!isChangingConfigurations) state.close()
         discoveryPane.close()
         io.shutdown()
         performance.stop()
@@ -505,7 +508,7 @@ class MainActivity : Activity() {
                 (progress.currentPackageName?.let { ", now $it" } ?: "") +
                 (if (progress.cancelRequested) ", cancelling" else "")))
             column.addButtons("Cancel bulk update" to { state.cancelBulkUpdate() })
-        } else if (plan != null) {
+        } else if (plan != null && snapshot.bulkSummary == null) {
             column.addView(line("Bulk update plan: ${plan.selectedItemCount} of ${plan.items.size} selected"))
             plan.items.forEach { item ->
                 val pkg = item.module.packageName
@@ -626,8 +629,12 @@ class MainActivity : Activity() {
             state.discovery.refresh()
         }
         column.toggleRow("Background update check", background.enabled) {
-            background.enabled = it
-            BackgroundUpdateScheduler.sync(this)
+            // The update job holds the store's lock through its whole check, so the switch waits off the main thread.
+            io.execute {
+                background.enabled = it
+                BackgroundUpdateScheduler.sync(this)
+                runOnUiThread(::refresh)
+            }
         }
         column.toggleRow("Automatic APK cleanup", cleanup.enabled) {
             cleanup.enabled = it

@@ -133,7 +133,7 @@ class MainActivityTest {
         val activity = start()
         activity.tab("Settings")
         activity.click("On", near = "Background update check")
-        assertFalse(BackgroundUpdateStore(context).enabled)
+        activity.await("the switch") { !BackgroundUpdateStore(context).enabled }
 
         val backup = File(context.cacheDir, "backup.json")
         val document = Uri.parse("content://documents/backup.json")
@@ -147,7 +147,7 @@ class MainActivityTest {
         assertTrue(backup.readText().contains("background_updates"))
 
         activity.click("Off", near = "Background update check")
-        assertTrue(BackgroundUpdateStore(context).enabled)
+        activity.await("the switch") { BackgroundUpdateStore(context).enabled }
         activity.click("Import settings")
         val import = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, import.intent.action)
