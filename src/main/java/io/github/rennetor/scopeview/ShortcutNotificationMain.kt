@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.UserHandle
+import io.github.rennetor.scopeview.data.ShortcutNotification
 import java.util.Base64
 import kotlin.system.exitProcess
 
@@ -23,8 +24,6 @@ import kotlin.system.exitProcess
 internal object ShortcutNotificationMain {
     private const val PACKAGE = "io.github.rennetor.scopeview"
     private const val TAG = "scopeview_root_shortcut"
-    private const val NOTIFICATION_ID = 1
-    private const val CHANNEL_ID = "scopeview_shortcut"
 
     @JvmStatic
     fun main(args: Array<String>) {
@@ -53,20 +52,20 @@ internal object ShortcutNotificationMain {
         val manager = context.getSystemService(NotificationManager::class.java) ?: return "failed:service"
         return when (action) {
             "cancel" -> {
-                manager.cancel(TAG, NOTIFICATION_ID)
+                manager.cancel(TAG, ShortcutNotification.NOTIFICATION_ID)
                 "cancelled"
             }
             "post" -> {
                 // A user block on the app wins; nothing is posted around it.
                 if (!manager.areNotificationsEnabled()) return "blocked"
                 manager.createNotificationChannel(
-                    NotificationChannel(CHANNEL_ID, heading, NotificationManager.IMPORTANCE_LOW),
+                    NotificationChannel(ShortcutNotification.CHANNEL_ID, heading, NotificationManager.IMPORTANCE_LOW),
                 )
                 val launch = Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(PACKAGE, "$PACKAGE.MainActivity")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                val notification = Notification.Builder(context, CHANNEL_ID)
+                val notification = Notification.Builder(context, ShortcutNotification.CHANNEL_ID)
                     .setSmallIcon(android.R.drawable.ic_menu_view)
                     .setContentTitle(appName)
                     .setContentText(content)
@@ -81,7 +80,7 @@ internal object ShortcutNotificationMain {
                     .setOngoing(true)
                     .setShowWhen(false)
                     .build()
-                manager.notify(TAG, NOTIFICATION_ID, notification)
+                manager.notify(TAG, ShortcutNotification.NOTIFICATION_ID, notification)
                 "posted"
             }
             else -> "failed:action"

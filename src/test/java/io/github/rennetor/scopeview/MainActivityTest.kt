@@ -2,6 +2,7 @@ package io.github.rennetor.scopeview
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * Drives MainActivity as a user would, by the text on screen, against the stand-in device
@@ -169,5 +171,52 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("io.github.rennetor.scopeview.files", send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.authority)
+    }
+
+    @Test
+    fun appSortIsChangedAndKept() {
+        var activity = start()
+        activity.tab("Apps")
+        activity.click("Request root")
+        val rows = { screen: Activity -> screen.texts().map { it.text.toString() }.filter { " enabled\n" in it }.map { it.substringBefore(",") } }
+        activity.await("scopes") { rows(activity).size == 3 }
+        val ascending = rows(activity)
+        assertEquals("Chrome (com.android.chrome)", ascending.first())
+        activity.click("Order: ascending")
+        assertEquals(ascending.reversed(), rows(activity))
+        controller!!.pause().stop().destroy()
+        activity = start()
+        activity.tab("Apps")
+        activity.await("apps again") { rows(activity).size == 3 }
+        assertEquals(ascending.reversed(), rows(activity))
+    }
+
+    @Test
+    fun discoverIsSearchedBookmarkedAndHidden() {
+        val activity = start()
+        activity.tab("Discover")
+        activity.await("catalog") { activity.shows("(io.github.stand.charlie)") }
+        val search = activity.texts().first { it.hint?.toString() == "Search Discover" }
+        search.text = "volume"
+        activity.await("search") { activity.shows("(io.github.stand.bravo)") && !activity.shows("(io.github.stand.charlie)") }
+        activity.click("Bookmark", near = "(io.github.stand.bravo)")
+        search.text = ""
+        activity.click("Bookmarks")
+        activity.await("bookmarks") { activity.shows("(io.github.stand.bravo)") && activity.shows("[saved]") && !activity.shows("(io.github.stand.charlie)") }
+        activity.click("Hide module", near = "(io.github.stand.bravo)")
+        activity.await("hidden") { !activity.shows("(io.github.stand.bravo)") && activity.shows("Unblock all (1)") }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun longScreenshotDrawsTheWholePage() {
+        val activity = start()
+        activity.tab("Discover")
+        activity.await("catalog") { activity.shows("(io.github.stand.charlie)") }
+        activity.click("Long screenshot")
+        activity.await("screenshot") { activity.shows("Screenshot saved:") }
+        // Read as bytes: native decodeFile reaches into java.io.FileDescriptor, which the JVM does not open.
+        val png = activity.getExternalFilesDir("screenshots")!!.listFiles()!!.single().readBytes()
+        assertTrue(BitmapFactory.decodeByteArray(png, 0, png.size).height > activity.resources.displayMetrics.heightPixels)
     }
 }
