@@ -198,7 +198,9 @@ internal class DiscoveryPane(
                 grid("Install with system installer" to { activity.installWithSystem(apk) }).forEach(into::addView)
             }
         }
-        module.releases.sortedWith(DiscoveryReleaseNewestFirst()).take(3).forEach { release ->
+        // The release the selected channel selects comes first, then the newest others.
+        (listOfNotNull(module.selectedRelease(snapshot.channel)) + module.releases.sortedWith(DiscoveryReleaseNewestFirst()))
+            .distinctBy { it.tag }.take(3).forEach { release ->
             into.addView(activity.line("${release.tag} (${release.channel}) ${release.title}\n${release.notesSummary}"))
             if (!install.busy) {
                 grid(*release.assets.map { asset ->
@@ -252,15 +254,17 @@ internal class DiscoveryPane(
     private fun load(url: String, avatar: Boolean) {
         if (!requested.add(url)) return
         fetcher.execute {
-            val bytes = (if (avatar) avatars.read(url) else null) ?: runCatching {
-                (URL(url).openConnection() as HttpsURLConnection).run {
-                    connectTimeout = 10_000
-                    readTimeout = 10_000
-                    inputStream.use { it.readNBytes(MAX_IMAGE_BYTES) }
-                }
-            }.onFailure {
-                AppLog.w("discover_image_failed", "avatar=$avatar reason=${it.javaClass.simpleName}")
-            }.getOrNull()?.also { if (avatar) avatars.write(url, it) }
+            val bytes = WorkPerformance.measure(if (avatar) WorkStage.AUTHOR_AVATAR else WorkStage.README_IMAGE) {
+                (if (avatar) avatars.read(url) else null) ?: runCatching {
+                    (URL(url).openConnection() as HttpsURLConnection).run {
+                        connectTimeout = 10_000
+                        readTimeout = 10_000
+                        inputStream.use { it.readNBytes(MAX_IMAGE_BYTES) }
+                    }
+                }.onFailure {
+                    AppLog.w("discover_image_failed", "avatar=$avatar reason=${it.javaClass.simpleName}")
+                }.getOrNull()?.also { if (avatar) avatars.write(url, it) }
+            }
             val bitmap = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } ?: return@execute
             bitmaps[url] = bitmap
             activity.runOnUiThread { activity.refresh() }

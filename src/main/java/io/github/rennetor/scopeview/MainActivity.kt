@@ -10,6 +10,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.text.Editable
+import android.text.Html
 import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -177,6 +178,7 @@ class MainActivity : Activity() {
     override fun onResume() {
         super.onResume()
         AppLog.setScreenContext(PAGE_NAMES[page])
+        performance.context = "screen=${PAGE_NAMES[page]}"
         state.refreshOnResume("activity_resume")
         state.reconcileSystemInstallsOnResume()
         state.moduleReinstaller.onResume()
@@ -184,6 +186,7 @@ class MainActivity : Activity() {
 
     override fun onPause() {
         AppLog.setScreenContext(null)
+        performance.context = "screen=background"
         super.onPause()
     }
 
@@ -282,6 +285,7 @@ class MainActivity : Activity() {
         if (host.childCount > 0) anchors[page] = ScrollPositionState.capture(pages[page], false)
         page = target
         AppLog.setScreenContext(PAGE_NAMES[target])
+        performance.context = "screen=${PAGE_NAMES[target]}"
         host.onPageSelected(target)
         host.removeAllViews()
         host.addView(pages[target])
@@ -358,7 +362,6 @@ class MainActivity : Activity() {
                 val scope = when {
                     module.scopeEnabled == false -> "earlier scope"
                     module.enabledForApp -> "on"
-                    !module.installed -> "not installed"
                     else -> "off"
                 }
                 "  - ${module.label}: $scope"
@@ -392,8 +395,8 @@ class MainActivity : Activity() {
             } else emptyArray()),
         )
         snapshot.selfUpdateReport?.let { report ->
-            column.addView(line("App update to ${report.target.versionName}: " +
-                if (report.confirmed) "installed" else "not confirmed, ${report.installed.versionName} is installed"))
+            column.addView(line("App update to ${moduleVersionText(report.target)}: " +
+                if (report.confirmed) "installed" else "not confirmed, ${moduleVersionText(report.installed)} is installed"))
             column.addButtons("Dismiss app update report" to { state.dismissSelfUpdateReport() })
         }
         bulkSection(column)
@@ -444,7 +447,8 @@ class MainActivity : Activity() {
             row.preparedApk?.takeIf { !row.installing && !row.systemInstallBlocked }?.let { apk ->
                 actions += "Install with system installer" to { installWithSystem(apk) }
             }
-            val open = !AppearancePreferences(this@MainActivity).collapseModuleActions || packageName in expanded
+            val collapse = AppearancePreferences(this@MainActivity).collapseModuleActions
+            val open = !collapse || packageName in expanded
             if (open) {
                 if (update?.releaseTag != null) actions += "Release notes" to {
                     if (!expanded.remove("notes:$packageName")) expanded += "notes:$packageName"
@@ -459,7 +463,7 @@ class MainActivity : Activity() {
                     if (state.hasCustomReleaseSource(packageName)) actions += "Check GitHub release" to { state.checkCustomRelease(module) }
                 }
             }
-            actions += (if (open) "Fewer actions" else "More actions") to {
+            if (collapse) actions += (if (open) "Fewer actions" else "More actions") to {
                 if (!expanded.remove(packageName)) expanded += packageName
                 refresh()
             }
@@ -467,7 +471,10 @@ class MainActivity : Activity() {
             if ("notes:$packageName" in expanded) {
                 val notes = row.releaseNotes
                 addView(line("Release notes ${notes?.tag.orEmpty()}: " + when (notes?.status) {
-                    ReleaseNotesStatus.READY -> notes.text.orEmpty()
+                    // The repository's notes are HTML; a GitHub release body is shown as written.
+                    ReleaseNotesStatus.READY -> notes.text.orEmpty().let { text ->
+                        if (notes.customRepository != null) text else Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT).toString().trim()
+                    }
                     null -> "none"
                     else -> notes.status.name.lowercase()
                 }))
@@ -543,7 +550,8 @@ class MainActivity : Activity() {
         val status = snapshot.moduleReinstall ?: return
         val checkpoint = status.checkpoint
         val manager = state.moduleReinstaller
-        column.addView(line("Reinstall ${status.completedCount + 1}/${status.totalCount}: " +
+        val finished = checkpoint?.phase in listOf(ModuleReinstallPhase.COMPLETE, ModuleReinstallPhase.CANCELLED)
+        column.addView(line("Reinstall ${status.completedCount + if (finished) 0 else 1}/${status.totalCount}: " +
             "${checkpoint?.request?.label ?: "preparing"} ${checkpoint?.phase?.name?.lowercase().orEmpty()}" +
             (status.issue?.let { ", problem: ${it.name.lowercase()}" } ?: "") +
             (status.installFailure?.let { ", install failed: ${it.reason}" } ?: "") +
@@ -738,10 +746,11 @@ class MainActivity : Activity() {
             updatesDeferred = deferred.isActive,
         )
         val summary = "apps=${snapshot.apps.size} modules=${snapshot.modules.size} updates=${snapshot.updates.size} " +
-            "root=${snapshot.rootAccess} catalog=${snapshot.moduleCatalogReadStatus}"
+            "root=${snapshot.rootAccess} catalog=${snapshot.moduleCatalogReadStatus}\n" +
+            "background_check ${BackgroundUpdateStore(this).diagnosticSummary()}"
         status("Exporting logs...")
         io.execute {
-            val file = runCatching { LogExporter.create(this, summary, capture) }
+            val file = runCatching { WorkPerformance.measure(WorkStage.LOG_EXPORT) { LogExporter.create(this, summary, capture) } }
                 .onFailure { AppLog.e("log_export_failed", "share=$share", it) }.getOrNull()
             runOnUiThread {
                 if (file == null) return@runOnUiThread status("Log export failed")

@@ -1246,6 +1246,7 @@ internal class ScopeViewState(context: Context) {
                     }
                     // A successful resolve clears any earlier catalog error and joins the updates.
                     update { buildRefreshedSnapshot(refreshedSnapshot, detailResult, resolved, networkFailed, it) }
+                    discovery.setManagerChannel(refreshedSnapshot.catalog.preferredChannel)
                     // This runs after update so the persisted lists match the new catalog.
                     persistLists()
                     // Re-read after persisting so the logged installed and update counts reflect
@@ -2967,6 +2968,7 @@ internal class ScopeViewState(context: Context) {
             )
         // Custom overrides are applied again, so a save and restore keeps them.
         update { state -> buildCachedSnapshot(state, merged, updates, apps, modules) }
+        merged.catalog?.preferredChannel?.let(discovery::setManagerChannel)
         // Recorded only after the state update, so a throw before this point leaves the revision
         // unapplied and a later notification retries it.
         appliedListRevision = stored.revision

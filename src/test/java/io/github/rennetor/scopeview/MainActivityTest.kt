@@ -127,7 +127,24 @@ class MainActivityTest {
         activity.tab("Discover")
         activity.click("Details", near = "Alpha Hook (io.github.stand.alpha)")
         activity.await("README") { activity.shows("Moves the clock.") }
-        assertTrue(activity.shows("Install alpha-1.2.0.apk"))
+        // On STABLE the stable release is offered first, though the beta is newer.
+        assertEquals("Install alpha-1.2.0.apk", activity.texts().first { it.text.startsWith("Install ") }.text.toString())
+    }
+
+    @Test
+    fun discoverFollowsTheManagersBetaChannel() {
+        val activity = start()
+        activity.tab("Apps")
+        // The manager's preferences on the device choose CHANNEL_BETA; root reads them with its cache.
+        activity.click("Request root")
+        activity.tab("Discover")
+        activity.await("manager channel") { activity.shows("channel BETA") }
+        activity.click("Channel: BETA")
+        activity.await("own channel") { activity.shows("channel NIGHTLY") }
+        activity.click("Follow manager channel")
+        activity.await("manager channel again") { activity.shows("channel BETA") }
+        activity.click("Details", near = "Alpha Hook (io.github.stand.alpha)")
+        activity.await("beta release") { activity.texts().firstOrNull { it.text.startsWith("Install ") }?.text == "Install alpha-1.3.0-beta1.apk" }
     }
 
     @Test

@@ -1,6 +1,8 @@
 package io.github.rennetor.scopeview.data
 
 import io.github.rennetor.scopeview.AppLog
+import io.github.rennetor.scopeview.WorkPerformance
+import io.github.rennetor.scopeview.WorkStage
 import io.github.rennetor.scopeview.domain.GitHubRepository
 import io.github.rennetor.scopeview.domain.InstalledModule
 import io.github.rennetor.scopeview.domain.ModuleAsset
@@ -45,17 +47,17 @@ class ModuleUpdateRepository(
     }
 
     fun fetchDiscoveryCatalogBody(cancelled: () -> Boolean): String? =
-        fetchOrNull("discovery_catalog_fetch", officialBaseUrl + "modules.json", cancelled)
+        fetchOrNull(WorkStage.CATALOG_FETCH, "discovery_catalog_fetch", officialBaseUrl + "modules.json", cancelled)
 
     fun fetchDiscoveryDetailBody(packageName: String, cancelled: () -> Boolean): String? =
-        fetchOrNull("discovery_detail_fetch", detailUrl(packageName), cancelled)
+        fetchOrNull(WorkStage.DETAIL_FETCH, "discovery_detail_fetch", detailUrl(packageName), cancelled)
 
     /**
      * Returns the modules.json body, or null when it cannot be fetched; onBody sees a fetched body
      * first (a caller may keep it as the Discover cache).
      */
     fun fetchOfficialCatalog(channel: ReleaseChannel, onBody: (String) -> Unit = {}): String? =
-        fetchOrNull("official_catalog_fetch", officialBaseUrl + "modules.json", { false }, "channel=$channel")
+        fetchOrNull(WorkStage.CATALOG_FETCH, "official_catalog_fetch", officialBaseUrl + "modules.json", { false }, "channel=$channel")
             ?.also(onBody)
 
     /**
@@ -188,7 +190,7 @@ class ModuleUpdateRepository(
     private fun detailUrl(packageName: String) = officialBaseUrl + "module/" + packageName + ".json"
 
     private fun fetchDetail(packageName: String): JSONObject? =
-        fetchOrNull("official_detail_fetch", detailUrl(packageName), { false }, "package=$packageName")?.let { body ->
+        fetchOrNull(WorkStage.DETAIL_FETCH, "official_detail_fetch", detailUrl(packageName), { false }, "package=$packageName")?.let { body ->
             runCatching { JSONObject(body) }.getOrNull()?.takeIf { it.text("name") == packageName }
         }
 
@@ -231,13 +233,15 @@ class ModuleUpdateRepository(
         return null
     }
 
-    private fun fetchOrNull(event: String, url: String, cancelled: () -> Boolean, context: String = ""): String? =
-        try {
-            fetch(url, cancelled)?.also { AppLog.i(event, "status=success chars=${it.length} $context".trimEnd()) }
-        } catch (error: Exception) {
-            val code = (error as? HttpStatusException)?.statusCode
-            AppLog.w(event, "status=failure reason=${error.javaClass.simpleName} http_code=${code ?: "none"} $context".trimEnd())
-            null
+    private fun fetchOrNull(stage: WorkStage, event: String, url: String, cancelled: () -> Boolean, context: String = ""): String? =
+        WorkPerformance.measure(stage) {
+            try {
+                fetch(url, cancelled)?.also { AppLog.i(event, "status=success chars=${it.length} $context".trimEnd()) }
+            } catch (error: Exception) {
+                val code = (error as? HttpStatusException)?.statusCode
+                AppLog.w(event, "status=failure reason=${error.javaClass.simpleName} http_code=${code ?: "none"} $context".trimEnd())
+                null
+            }
         }
 
     /**
