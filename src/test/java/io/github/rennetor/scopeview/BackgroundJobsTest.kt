@@ -173,6 +173,8 @@ class BackgroundJobsTest {
     fun rootBootHookIsInstalledAndRemovedOnTheDevice() {
         val hook = File(device, "data/adb/service.d/scopeview-boot-u0.sh")
         val status = RootBootRestore.preferences(context)
+        // RootBootRestore outlives each test and skips a request equal to its last one; a request without root moves it on.
+        RootBootRestore.sync(context)
         RootBootRestore.sync(context, rootGranted = true)
         awaitTrue("the hook") { status.getString("status", null) == "installed" }
         assertEquals("# ScopeView root boot user=0", hook.readLines()[1])

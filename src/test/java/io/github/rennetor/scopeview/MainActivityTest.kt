@@ -9,6 +9,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import io.github.rennetor.scopeview.data.BackgroundUpdateStore
+import io.github.rennetor.scopeview.data.BootRestore
+import io.github.rennetor.scopeview.data.RootBootRestore
+import io.github.rennetor.scopeview.stubs.DeviceApp
 import io.github.rennetor.scopeview.stubs.DevicePackageManager
 import io.github.rennetor.scopeview.stubs.StandInServer
 import java.io.File
@@ -172,6 +175,28 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, import.intent.action)
         shadowOf(activity).receiveResult(import.intent, Activity.RESULT_OK, Intent().setData(document))
         activity.await("import") { !BackgroundUpdateStore(context).enabled }
+    }
+
+    @Test
+    fun rootBootHookRunsAtBootAndRestores() {
+        DeviceApp.makeDataFolder(context)
+        val activity = start()
+        activity.tab("Apps")
+        activity.click("Request root")
+        activity.await("root") { activity.shows("Beta Tweaks: off") }
+        activity.tab("Settings")
+        // Off and on again, so this test's fresh device gets the hook whatever an earlier test left behind.
+        val status = RootBootRestore.preferences(context)
+        activity.click("On", near = "Boot restore")
+        activity.await("the removal") { status.getString("status", null) == "removed" }
+        activity.click("Off", near = "Boot restore")
+        activity.await("the hook") { status.getString("status", null) == "installed" }
+
+        // The root manager runs the hook at boot; it sends the broadcast, which Android then delivers.
+        assertEquals(0, ProcessBuilder("sh", "stubs/boot").inheritIO().start().waitFor())
+        assertTrue("phase=broadcast_sent" in File("target/device/data/adb/service.d/scopeview-boot-u0.status").readLines())
+        DeviceApp.deliverBroadcasts(context)
+        activity.await("the restore") { status.getString("last_boot_restore_source", null) == BootRestore.ROOT }
     }
 
     @Test
