@@ -10,7 +10,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Bundle
 import android.text.Editable
-import android.text.Html
 import android.text.TextWatcher
 import android.view.KeyEvent
 import android.view.MotionEvent
@@ -29,6 +28,7 @@ import io.github.rennetor.scopeview.data.BackgroundUpdateScheduler
 import io.github.rennetor.scopeview.data.BackgroundUpdateStore
 import io.github.rennetor.scopeview.data.BatteryOptimizationAccess
 import io.github.rennetor.scopeview.data.ConfigBackupStore
+import io.github.rennetor.scopeview.data.DiscoveryParser
 import io.github.rennetor.scopeview.data.ListSortPreferences
 import io.github.rennetor.scopeview.data.ModuleReinstallAction
 import io.github.rennetor.scopeview.data.ModuleSourceStore
@@ -177,17 +177,21 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        AppLog.setScreenContext(PAGE_NAMES[page])
-        performance.context = "screen=${PAGE_NAMES[page]}"
+        setScreen(PAGE_NAMES[page])
         state.refreshOnResume("activity_resume")
         state.reconcileSystemInstallsOnResume()
         state.moduleReinstaller.onResume()
     }
 
     override fun onPause() {
-        AppLog.setScreenContext(null)
-        performance.context = "screen=background"
+        setScreen(null)
         super.onPause()
+    }
+
+    /** The screen that log records and UI performance records name; null while the activity is paused. */
+    private fun setScreen(screen: String?) {
+        AppLog.setScreenContext(screen)
+        performance.context = "screen=${screen ?: "background"}"
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -284,8 +288,7 @@ class MainActivity : Activity() {
     private fun showPage(target: Int) {
         if (host.childCount > 0) anchors[page] = ScrollPositionState.capture(pages[page], false)
         page = target
-        AppLog.setScreenContext(PAGE_NAMES[target])
-        performance.context = "screen=${PAGE_NAMES[target]}"
+        setScreen(PAGE_NAMES[target])
         host.onPageSelected(target)
         host.removeAllViews()
         host.addView(pages[target])
@@ -472,9 +475,8 @@ class MainActivity : Activity() {
                 val notes = row.releaseNotes
                 addView(line("Release notes ${notes?.tag.orEmpty()}: " + when (notes?.status) {
                     // The repository's notes are HTML; a GitHub release body is shown as written.
-                    ReleaseNotesStatus.READY -> notes.text.orEmpty().let { text ->
-                        if (notes.customRepository != null) text else Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT).toString().trim()
-                    }
+                    // The repository's notes are HTML; a GitHub release body is shown as written.
+                    ReleaseNotesStatus.READY -> notes.text.orEmpty().let { if (notes.customRepository != null) it else DiscoveryParser.notesText(it) }
                     null -> "none"
                     else -> notes.status.name.lowercase()
                 }))

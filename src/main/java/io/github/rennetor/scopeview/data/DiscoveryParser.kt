@@ -24,6 +24,9 @@ object DiscoveryParser {
         return (0 until array.length()).mapNotNull { index -> array.optJSONObject(index)?.let(::parseModule) }
     }
 
+    /** A release's descriptionHTML as plain text. */
+    fun notesText(html: String): String = Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT).toString().trim()
+
     /**
      * Null when the body is not a module object or names another package.
      */
@@ -118,7 +121,7 @@ object DiscoveryParser {
                 publishedAtMillis = millis(item.text("publishedAt")) ?: 0L,
                 channel = if (channel == ReleaseChannel.STABLE && item.optBoolean("isPrerelease")) ReleaseChannel.BETA else channel,
                 notesHtml = notes,
-                notesSummary = Html.fromHtml(notes, Html.FROM_HTML_MODE_COMPACT).toString().trim(),
+                notesSummary = notesText(notes),
                 assets = parseAssets(item.optJSONArray("releaseAssets")),
             )
         }
