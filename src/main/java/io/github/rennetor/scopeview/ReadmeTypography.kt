@@ -559,10 +559,10 @@ object ReadmeTypography {
                 canvas.drawCircle(centerX, centerY, radius, paint)
             } else {
                 val measuredWidth = paint.measureText(marker)
-                // Numbers are right-aligned within the marker width, so "9." and "10." end at the
-                // same x.
+                // Numbers are aligned to the item text's side of the marker width, so "9." and
+                // "10." end (right-to-left: start) at the same x.
                 val markerX = if (dir > 0) x + indent + markerWidth - measuredWidth
-                    else x - indent - markerWidth + measuredWidth
+                    else x - indent - markerWidth
                 paint.textAlign = Paint.Align.LEFT
                 canvas.drawText(marker, markerX, baseline.toFloat(), paint)
             }

@@ -22,6 +22,7 @@ class ResponsiveButtonGrid(
     }
 
     fun addModeButton(button: View) {
+        rowCount = maxOf(rowCount, childCount / configuredColumns + 1)
         addView(button, buttonLayoutParams(childCount, configuredColumns))
     }
 

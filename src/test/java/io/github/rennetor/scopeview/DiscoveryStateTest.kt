@@ -3,6 +3,7 @@ package io.github.rennetor.scopeview
 import android.content.Context
 import org.robolectric.RuntimeEnvironment
 import io.github.rennetor.scopeview.data.DiscoveryStore
+import io.github.rennetor.scopeview.domain.ReadmeHtml
 import io.github.rennetor.scopeview.stubs.StandInServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -57,5 +58,12 @@ class DiscoveryStateTest {
         restarted.ensureLoaded()
         assertEquals(packages, restarted.awaitUntil { it.modules.isNotEmpty() }.modules.map { it.packageName }.toSet())
         restarted.close()
+    }
+
+    @Test
+    fun readmeTagWhoseUnquotedValueHoldsAnApostropheIsRead() {
+        val prepared = ReadmeHtml.prepare("<p>Look:</p><img src=docs/shot.png alt=Alpha's>", "https://github.com/stand/alpha/")
+        assertEquals(listOf("Alpha's"), prepared.images.map { it.alt })
+        assertTrue(prepared.html.endsWith("<img src=\"scopeview-image:0\" alt=\"Alpha's\"></a>"))
     }
 }

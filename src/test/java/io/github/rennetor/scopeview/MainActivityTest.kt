@@ -261,4 +261,13 @@ class MainActivityTest {
         val png = activity.getExternalFilesDir("screenshots")!!.listFiles()!!.single().readBytes()
         assertTrue(BitmapFactory.decodeByteArray(png, 0, png.size).height > activity.resources.displayMetrics.heightPixels)
     }
+
+    @Test
+    fun buttonGridTakesButtonsPastItsRows() {
+        val grid = ResponsiveButtonGrid(context, 8)
+        repeat(5) { grid.addModeButton(View(context).apply { minimumWidth = 40 }) }
+        grid.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        assertEquals(2, grid.columnCount)
+        assertEquals(3, grid.rowCount)
+    }
 }

@@ -396,7 +396,10 @@ class ModuleReinstallManager(
                 // as ROOT_INSTALLING or SYSTEM_INSTALLING, ending with nothing installed means the
                 // install was not confirmed.
                 saved.phase == ModuleReinstallPhase.READY_INSTALL -> previous?.issue
-                saved.phase != ModuleReinstallPhase.WAITING_UNINSTALL -> {
+                saved.phase !in listOf(
+                    ModuleReinstallPhase.WAITING_UNINSTALL,
+                    ModuleReinstallPhase.ROOT_UNINSTALLING
+                ) -> {
                     ModuleReinstallIssue.INSTALL_NOT_CONFIRMED
                 }
                 else -> null

@@ -21,9 +21,10 @@ object GitHubRepositoryParser {
         val (owner, rawName) = parts
         // The component pattern admits "." and "..", so they are rejected here.
         if (owner == "." || owner == ".." || rawName == "." || rawName == "..") return null
-        // "app.git" becomes "app"; a bare ".git" leaves an empty name and is rejected.
+        // "app.git" becomes "app"; a bare ".git" leaves an empty name and "..git" leaves ".", both
+        // rejected.
         val name = rawName.removeSuffix(".git")
-        if (name.isBlank() || !component.matches(name)) return null
+        if (name.isBlank() || name == "." || name == ".." || !component.matches(name)) return null
         return GitHubRepository(owner = owner, name = name)
     }
 }

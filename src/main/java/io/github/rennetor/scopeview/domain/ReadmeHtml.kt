@@ -36,9 +36,9 @@ object ReadmeHtml {
 
             val tag = parseTag(html, tagStart)
             if (tag == null) {
-                // A '<' that does not open a parsable tag is copied as is, and scanning resumes
+                // A '<' that does not open a parsable tag is kept as text, and scanning resumes
                 // one character later.
-                output.append('<')
+                output.append("&lt;")
                 index = tagStart + 1
                 continue
             }
@@ -244,16 +244,20 @@ object ReadmeHtml {
     private fun findTagEnd(source: String, start: Int): Int? {
         var index = start + 1
         var quote: Char? = null
+        // As in parseAttributes, a quote opens only a value that starts right after '=', so an
+        // apostrophe inside an unquoted value does not hide the '>'.
+        var afterEquals = false
         while (index < source.length) {
             val character = source[index]
             if (quote != null) {
                 // Inside a quote, only the same quote character ends it.
                 if (character == quote) quote = null
-            } else if (character == '"' || character == '\'') {
+            } else if (afterEquals && (character == '"' || character == '\'')) {
                 quote = character
             } else if (character == '>') {
                 return index + 1
             }
+            if (!character.isWhitespace()) afterEquals = quote == null && character == '='
             index++
         }
         return null
