@@ -187,3 +187,10 @@ internal object LogFormatting {
         character in 'a'..'z' || character in 'A'..'Z' || character in '0'..'9' ||
             character == '_' || character == '-'
 }
+
+/**
+ * Because the function is inline, detail is only built when enabled is true.
+ */
+inline fun logIfEnabled(enabled: Boolean, detail: () -> String, emit: (String) -> Unit) {
+    if (enabled) emit(detail())
+}

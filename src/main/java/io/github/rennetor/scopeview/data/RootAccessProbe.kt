@@ -1,5 +1,6 @@
 package io.github.rennetor.scopeview.data
 
+import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -50,3 +51,11 @@ object RootAccessProbe {
     }
   }
 }
+
+private val missingSuError = Regex("""\berror\s*=\s*2\b|\bENOENT\b""")
+
+// Walks the cause chain looking for an IOException that reports a missing file.
+fun isMissingSu(failure: Throwable): Boolean =
+  generateSequence(failure) { it.cause }
+    .filterIsInstance<IOException>()
+    .any { missingSuError.containsMatchIn(it.message.orEmpty()) }
