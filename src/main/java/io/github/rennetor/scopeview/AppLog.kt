@@ -93,9 +93,9 @@ internal object AppLog {
     fun e(event: String, message: String, throwable: Throwable? = null) =
         log(Log.ERROR, event, message, throwable)
 
-    fun isDebugEnabledForInline(): Boolean = debugEnabled
+    fun isDebugEnabled(): Boolean = debugEnabled
 
-    fun emitDebugForInline(event: String, message: String) = log(Log.DEBUG, event, message, null)
+    fun d(event: String, message: String) = log(Log.DEBUG, event, message, null)
 
     fun sanitize(value: String, maxChars: Int = LogFormatting.DEFAULT_MAX_CHARS): String =
         LogFormatting.sanitize(value, maxChars)

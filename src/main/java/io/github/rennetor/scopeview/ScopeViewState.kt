@@ -90,6 +90,7 @@ import io.github.rennetor.scopeview.domain.matchesCustomSource
 import java.io.File
 import java.io.IOException
 import java.io.InterruptedIOException
+import java.net.HttpURLConnection
 import java.nio.file.Files
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
@@ -131,7 +132,7 @@ internal class ScopeViewState(context: Context) {
     private val listCacheReadQueued = AtomicBoolean(false)
     private val cacheFilesOwner = Any()
     private val singleUpdates = SingleUpdateCoordinator(appContext.packageName)
-    private val downloaders = ConcurrentHashMap<String, io.github.rennetor.scopeview.data.VerifiedApkDownloader>()
+    private val downloaders = ConcurrentHashMap<String, VerifiedApkDownloader>()
     /**
      * Up to three module downloads run at once. The factory wraps each task so the priority is set
      * by the worker thread itself, since setThreadPriority only affects the calling thread.
@@ -146,7 +147,7 @@ internal class ScopeViewState(context: Context) {
     private val listCacheListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key == ListSnapshotStore.REVISION_KEY && !closed) restoreCachedLists()
     }
-    private val apkDownloader = io.github.rennetor.scopeview.data.VerifiedApkDownloader(appContext)
+    private val apkDownloader = VerifiedApkDownloader(appContext)
     /**
      * Each single-thread executor runs its own kind of work in submission order.
      */
@@ -169,7 +170,7 @@ internal class ScopeViewState(context: Context) {
     private val rootReadInFlight = AtomicBoolean(false)
     private val moduleCatalogReadInFlight = AtomicBoolean(false)
     private val foregroundRefreshCooldown = ForegroundRefreshCooldown()
-    private val pendingSystemInstallPackages = mutableMapOf<String, io.github.rennetor.scopeview.data.VerifiedApk>()
+    private val pendingSystemInstallPackages = mutableMapOf<String, VerifiedApk>()
     private val systemInstallReconcileInFlight = AtomicBoolean(false)
     @Volatile private var closed = false
     /** Whether any single-module update holds a package in the coordinator. */
@@ -208,9 +209,9 @@ internal class ScopeViewState(context: Context) {
                     // taken by another package is kept.
                     it.copy(
                         externalInstallingPackage = it.externalInstallingPackage
-                            .takeUnless { package_ -> package_ == reinstalledPackage },
+                            .takeUnless { active -> active == reinstalledPackage },
                         installingPackage = it.installingPackage
-                            .takeUnless { package_ -> package_ == reinstalledPackage }
+                            .takeUnless { active -> active == reinstalledPackage }
                     )
                 }
             },
@@ -230,8 +231,8 @@ internal class ScopeViewState(context: Context) {
                         ) {
                             reinstallingPackage
                         } else {
-                            it.installingPackage.takeUnless { package_ ->
-                                package_ == reinstallingPackage
+                            it.installingPackage.takeUnless { active ->
+                                active == reinstallingPackage
                             }
                         }
                     )
@@ -259,7 +260,7 @@ internal class ScopeViewState(context: Context) {
     private var restoredSelfCheckpoint: Pair<SelfUpdateCheckpoint, VersionIdentity>? = null
     private var snapshot = ScopeViewSnapshot(
         ignoredUpdatePackages = ignoredUpdatesStore.load(),
-        rootAccess = if (readPreferences.getBoolean("root_scan_granted", false)) {
+        rootAccess = if (readPreferences.getBoolean(KEY_ROOT_SCAN_GRANTED, false)) {
             RootAccessState.GRANTED
         } else RootAccessState.UNKNOWN
     )
@@ -290,8 +291,8 @@ internal class ScopeViewState(context: Context) {
             WorkPerformance.measure(WorkStage.OBSERVER_DISPATCH, delivery.queuedAtNs) {
                 // A count above 1 means intermediate snapshots were skipped and observers see only
                 // the latest one.
-                if (delivery.changes > 1 && AppLog.isDebugEnabledForInline()) {
-                    AppLog.emitDebugForInline("state_updates_coalesced", "changes=${delivery.changes}")
+                if (delivery.changes > 1 && AppLog.isDebugEnabled()) {
+                    AppLog.d("state_updates_coalesced", "changes=${delivery.changes}")
                 }
                 // Observers are called outside the lock, so they may call back into this class
                 // without deadlocking.
@@ -460,11 +461,11 @@ internal class ScopeViewState(context: Context) {
     }
 
     fun hasSuccessfullyReadScopesBefore(): Boolean {
-        return readPreferences.getBoolean("scope_read_succeeded_once", false)
+        return readPreferences.getBoolean(KEY_READ_SUCCESSFULLY, false)
     }
 
     fun hasSuccessfullyReadCatalogBefore(): Boolean {
-        return readPreferences.getBoolean("catalog_read_succeeded_once", false)
+        return readPreferences.getBoolean(KEY_CATALOG_READ_SUCCESSFULLY, false)
     }
 
     /**
@@ -524,8 +525,8 @@ internal class ScopeViewState(context: Context) {
         if (!hasSuccessfullyReadScopesBefore()) {
             if (hasSuccessfullyReadCatalogBefore()) {
                 refreshModuleCatalog(trigger = "${trigger}_catalog")
-            } else if (AppLog.isDebugEnabledForInline()) {
-                AppLog.emitDebugForInline(
+            } else if (AppLog.isDebugEnabled()) {
+                AppLog.d(
                     "root_auto_refresh_skipped",
                     "reason=first_read_required trigger=$trigger"
                 )
@@ -546,8 +547,8 @@ internal class ScopeViewState(context: Context) {
         AppLog.withOperation(if (manual) "root_scope_read" else "root_scope_refresh") {
         // A read already in flight makes this call return instead of queueing a second one.
         if (!rootReadInFlight.compareAndSet(false, true)) {
-            if (AppLog.isDebugEnabledForInline()) {
-                AppLog.emitDebugForInline("root_read_deduplicated", "trigger=$trigger")
+            if (AppLog.isDebugEnabled()) {
+                AppLog.d("root_read_deduplicated", "trigger=$trigger")
             }
             return@withOperation
         }
@@ -608,8 +609,8 @@ internal class ScopeViewState(context: Context) {
                     val persisted =
                         runCatching {
                             readPreferences.edit()
-                                .putBoolean("scope_read_succeeded_once", true)
-                                .putBoolean("root_scan_granted", true)
+                                .putBoolean(KEY_READ_SUCCESSFULLY, true)
+                                .putBoolean(KEY_ROOT_SCAN_GRANTED, true)
                                 .commit()
                         }
                             .getOrDefault(false)
@@ -651,7 +652,7 @@ internal class ScopeViewState(context: Context) {
                             setOf(RootScopeResult.Reason.ROOT_DENIED, RootScopeResult.Reason.ROOT_UNAVAILABLE)
                     if (rootLost) {
                         // Clearing the stored grant makes the next launch ask for root again.
-                        readPreferences.edit().putBoolean("root_scan_granted", false).apply()
+                        readPreferences.edit().putBoolean(KEY_ROOT_SCAN_GRANTED, false).apply()
                     }
                     update {
                         it.copy(
@@ -726,14 +727,14 @@ internal class ScopeViewState(context: Context) {
             )
             // The root prompt runs only when no grant is stored. A stored grant skips the probe
             // entirely.
-            if (!readPreferences.getBoolean("root_scan_granted", false)) {
+            if (!readPreferences.getBoolean(KEY_ROOT_SCAN_GRANTED, false)) {
                 update { it.copy(rootAccess = RootAccessState.REQUESTING) }
                 val request = RootAccessProbe.requestResult()
                 val granted = request.granted
                 // The probe can block for a while. If the state closed meanwhile, nothing is
                 // written.
                 if (closed) return@submitWork
-                readPreferences.edit().putBoolean("root_scan_granted", granted).apply()
+                readPreferences.edit().putBoolean(KEY_ROOT_SCAN_GRANTED, granted).apply()
                 if (granted) {
                     RootBootRestore.sync(appContext, rootGranted = true)
                 }
@@ -1124,8 +1125,8 @@ internal class ScopeViewState(context: Context) {
             // A read already running absorbs this request. The trigger is logged only at debug
             // level.
             if (!moduleCatalogReadInFlight.compareAndSet(false, true)) {
-                if (AppLog.isDebugEnabledForInline()) {
-                    AppLog.emitDebugForInline("module_catalog_read_deduplicated", "trigger=$trigger")
+                if (AppLog.isDebugEnabled()) {
+                    AppLog.d("module_catalog_read_deduplicated", "trigger=$trigger")
                 }
                 return@withOperation
             }
@@ -1227,8 +1228,7 @@ internal class ScopeViewState(context: Context) {
                     // For example, succeeded=0, failed=0 and a resolve-level network failure gives
                     // true. Any failed detail also gives true, whatever the other counts are.
                     val networkFailed = detailResult.failed > 0 || (detailResult.succeeded == 0 && resolved.networkFailed)
-                    val store = BackgroundUpdateStore(appContext)
-                    store.saveCatalog(refreshedSnapshot.catalog, current().modules)
+                    BackgroundUpdateStore(appContext).saveCatalog(refreshedSnapshot.catalog, current().modules)
                     // The flag is written synchronously with commit, and only after a successful
                     // root read. An exception during the write reports false rather than aborting
                     // the refresh.
@@ -1236,14 +1236,14 @@ internal class ScopeViewState(context: Context) {
                         runCatching {
                             readPreferences.edit()
                                 .putBoolean(
-                                    "catalog_read_succeeded_once",
+                                    KEY_CATALOG_READ_SUCCESSFULLY,
                                     true
                                 )
                                 .commit()
                         }.getOrDefault(false)
                     } else {
                         // Without a root read this run, the outcome of earlier runs is reported.
-                        readPreferences.getBoolean("catalog_read_succeeded_once", false)
+                        readPreferences.getBoolean(KEY_CATALOG_READ_SUCCESSFULLY, false)
                     }
                     // A successful resolve clears any earlier catalog error and joins the updates.
                     update { buildRefreshedSnapshot(refreshedSnapshot, detailResult, resolved, networkFailed, it) }
@@ -1325,13 +1325,13 @@ internal class ScopeViewState(context: Context) {
         }
 
     private fun buildRefreshedSnapshot(
-        current: OfficialCatalogSnapshot,
-        request: OfficialDetailsRefreshResult,
-        result: OfficialCatalogRefreshResult,
-        versionCheckFailed: Boolean,
+        refreshed: OfficialCatalogSnapshot,
+        detailResult: OfficialDetailsRefreshResult,
+        resolved: OfficialCatalogRefreshResult.Success,
+        networkFailed: Boolean,
         snapshot: ScopeViewSnapshot,
     ): ScopeViewSnapshot {
-        val refreshedCatalog = current.catalog
+        val refreshedCatalog = refreshed.catalog
         val installedVersions =
             snapshot.modules.associate { it.packageName to VersionIdentity(it.versionCode, it.versionName) }
         val updates =
@@ -1352,33 +1352,31 @@ internal class ScopeViewState(context: Context) {
         return snapshot.copy(
             updates = applyCustomOverrides(updates, customUpdates, snapshot.customUpdateVersions, installedVersions),
             moduleCatalog = refreshedCatalog,
-            moduleCatalogSource = current.source,
-            moduleCatalogModifiedAtMillis = current.modifiedAtMillis,
+            moduleCatalogSource = refreshed.source,
+            moduleCatalogModifiedAtMillis = refreshed.modifiedAtMillis,
             moduleCatalogChannel = refreshedCatalog.preferredChannel,
-            moduleCatalogDefaultChannel =
-                (result as OfficialCatalogRefreshResult.Success).snapshot.channelDefaulted,
+            moduleCatalogDefaultChannel = resolved.snapshot.channelDefaulted,
             moduleCatalogReadStatus = ModuleCatalogReadStatus.SUCCESS,
             moduleCatalogReadFailure = null,
-            moduleCatalogNetworkFailed = versionCheckFailed,
-            moduleCatalogDetailFailures = request.failed,
+            moduleCatalogNetworkFailed = networkFailed,
+            moduleCatalogDetailFailures = detailResult.failed,
             customUpdates = customUpdates,
             customUpdateVersions = customUpdateVersions,
         )
     }
 
     private fun failedRefreshSnapshot(
-        result: OfficialCatalogRefreshResult,
-        it: ScopeViewSnapshot,
+        result: OfficialCatalogRefreshResult.Failure,
+        current: ScopeViewSnapshot,
     ): ScopeViewSnapshot =
-        it.copy(
-            moduleCatalogNetworkFailed =
-                (result as OfficialCatalogRefreshResult.Failure).networkFailed,
+        current.copy(
+            moduleCatalogNetworkFailed = result.networkFailed,
             moduleCatalogReadStatus = ModuleCatalogReadStatus.FAILED,
             moduleCatalogReadFailure = result.reason,
         )
 
-    private fun unreadableCatalogSnapshot(it: ScopeViewSnapshot): ScopeViewSnapshot =
-        it.copy(
+    private fun unreadableCatalogSnapshot(current: ScopeViewSnapshot): ScopeViewSnapshot =
+        current.copy(
             moduleCatalogNetworkFailed = true,
             moduleCatalogReadStatus = ModuleCatalogReadStatus.FAILED,
             moduleCatalogReadFailure = RootModuleCatalogResult.Reason.INVALID_RESPONSE,
@@ -2032,7 +2030,7 @@ internal class ScopeViewState(context: Context) {
         moduleUpdate: ModuleUpdate?,
         module: InstalledModule,
         asset: ModuleAsset,
-        allowRenamedSingle: Boolean,
+        selectedByUser: Boolean,
         downloader: VerifiedApkDownloader,
         startedMillis: Long
     ) {
@@ -2059,7 +2057,7 @@ internal class ScopeViewState(context: Context) {
                 val expectedVersionName = moduleUpdate?.expectedVersionName
                 // Falls back to STABLE when no update is given or it names no channel.
                 val releaseChannel = moduleUpdate?.releaseChannel ?: ReleaseChannel.STABLE
-                val batchAllowsRenamedSingle = !allowRenamedSingle && moduleUpdate?.assets?.size == 1
+                val allowRenamedSingle = !selectedByUser && moduleUpdate?.assets?.size == 1
                 val outcome = performUpdate(
                     module,
                     asset,
@@ -2067,7 +2065,7 @@ internal class ScopeViewState(context: Context) {
                     expectedVersionName,
                     releaseTag,
                     releaseChannel,
-                    batchAllowsRenamedSingle,
+                    allowRenamedSingle,
                     downloader
                 )
                 // Any kind other than SUCCESS, or a thrown exception, reports the package as not
@@ -2261,8 +2259,7 @@ internal class ScopeViewState(context: Context) {
             // Runs before the general change check so a removed module gets the more specific
             // MODULE_NOT_INSTALLED reason.
             if (installed != null && currentBeforeDownload == null) {
-                val result = failRootPreflight(packageName, RootApkInstallResult.Reason.MODULE_NOT_INSTALLED)
-                return result
+                return failRootPreflight(packageName, RootApkInstallResult.Reason.MODULE_NOT_INSTALLED)
             }
             // Any change in presence or version since the snapshot aborts before anything is
             // downloaded.
@@ -2270,11 +2267,10 @@ internal class ScopeViewState(context: Context) {
                 installed != null && currentBeforeDownload != null &&
                 !ReleaseVersionPolicy.sameVersion(installed, currentBeforeDownload)
             ) {
-                val result = failRootPreflight(
+                return failRootPreflight(
                     packageName,
                     RootApkInstallResult.Reason.INSTALLED_VERSION_CHANGED
                 )
-                return result
             }
             // Skipped when no expected version code is given or the module is not installed.
             if (currentBeforeDownload != null && expectedVersionCode != null &&
@@ -2283,8 +2279,7 @@ internal class ScopeViewState(context: Context) {
                     VersionIdentity(expectedVersionCode, expectedVersionName)
                 )
             ) {
-                val result = failRootPreflight(packageName, RootApkInstallResult.Reason.CANDIDATE_NOT_NEWER)
-                return result
+                return failRootPreflight(packageName, RootApkInstallResult.Reason.CANDIDATE_NOT_NEWER)
             }
             // Starts at -1 so the first numeric callback always publishes, since progress 0 gives
             // stage 0.
@@ -2317,7 +2312,7 @@ internal class ScopeViewState(context: Context) {
             // catch below.
             if (closed) throw InterruptedIOException("Closed")
             // A null result from withInstallation is reported as CANCELLED.
-            val result = singleUpdates.withInstallation(packageName) {
+            return singleUpdates.withInstallation(packageName) {
                 update {
                     it.copy(
                         updatePhases = it.updatePhases + (packageName to ModuleUpdatePhase.INSTALLING),
@@ -2405,13 +2400,12 @@ internal class ScopeViewState(context: Context) {
                 }
                 outcome
             } ?: BulkUpdateOutcome.failed("CANCELLED")
-            return result
         } catch (error: Exception) {
             // Only HTTP 404 maps to LINK_EXPIRED; other status codes and every unrecognised
             // exception map to NETWORK.
             val reason = when {
                 error is AssetSelectionRequiredException -> DownloadProblem.ASSETS_CHANGED
-                error is VerifiedApkDownloader.HttpStatusException && error.statusCode == 404 ->
+                error is VerifiedApkDownloader.HttpStatusException && error.statusCode == HttpURLConnection.HTTP_NOT_FOUND ->
                     DownloadProblem.LINK_EXPIRED
 
                 error is ApkValidationException -> when (error.reason) {
@@ -2570,7 +2564,7 @@ internal class ScopeViewState(context: Context) {
             label = label,
             versionName = info.versionName,
             versionCode = info.longVersionCode,
-            null,
+            description = null,
             apkPath = info.applicationInfo?.sourceDir.orEmpty(),
         )
     } catch (_: PackageManager.NameNotFoundException) {
@@ -2777,9 +2771,9 @@ internal class ScopeViewState(context: Context) {
      * running at close.
      */
     fun close() {
-        var bulkRunning = current().bulkProgress?.isRunning == true
-        var activeDownloads = current().downloadProgress.size
-        var activeInstall = current().installingPackage ?: "none"
+        val bulkRunning = current().bulkProgress?.isRunning == true
+        val activeDownloads = current().downloadProgress.size
+        val activeInstall = current().installingPackage ?: "none"
         AppLog.i("state_close", "bulk_running=$bulkRunning downloads=$activeDownloads installing=$activeInstall")
         // Set first so the preference listener and restoreCachedLists stop queuing new reads while
         // the rest shuts down.
@@ -2828,12 +2822,12 @@ internal class ScopeViewState(context: Context) {
         if (scanComplete) {
             saveScopeHistory(merged)
         }
-        val freshCount = result.assignments.size
+        val selectedCount = result.assignments.size
         // Counts only assignments explicitly set to false; null is not counted.
-        val historyCount = merged.count { assignment -> assignment.scopeEnabled == false }
+        val unselectedCount = merged.count { assignment -> assignment.scopeEnabled == false }
         AppLog.i(
             "scope_history_merge",
-            "selected=$freshCount unselected=$historyCount scan_complete=$scanComplete",
+            "selected=$selectedCount unselected=$unselectedCount scan_complete=$scanComplete",
         )
         return merged
     }
@@ -2882,7 +2876,6 @@ internal class ScopeViewState(context: Context) {
         if (closed) {
             return
         }
-        val background = background
         // Checked before queuing so no work is submitted to a stopped executor.
         if (background.isShutdown) {
             return
@@ -2988,7 +2981,7 @@ internal class ScopeViewState(context: Context) {
     private fun buildCachedSnapshot(
         current: ScopeViewSnapshot,
         cache: CachedModuleLists,
-        fallbackUpdates: Map<String, ModuleUpdate> = emptyMap(),
+        officialUpdates: Map<String, ModuleUpdate> = emptyMap(),
         apps: List<ScopedApp> = emptyList(),
         modules: List<InstalledModule>
     ): ScopeViewSnapshot {
@@ -3028,7 +3021,7 @@ internal class ScopeViewState(context: Context) {
             },
             moduleCatalogDetailFailures = cache.catalogDetailFailures,
             updates = applyCustomOverrides(
-                fallbackUpdates,
+                officialUpdates,
                 compatibleUpdates,
                 current.customUpdateVersions,
                 installedVersions

@@ -16,7 +16,7 @@ class RootModuleCatalogRepository {
     fun readCatalog(): RootModuleCatalogResult {
         val startedAt = SystemClock.elapsedRealtime()
         // Android user id derived from the app uid
-        val userId = android.os.Process.myUid() / 100000
+        val userId = android.os.Process.myUid() / PER_USER_RANGE
         /**
          * A uid of 1010123 gives user 10. A negative id fails before any root call is made.
          */
@@ -142,15 +142,15 @@ class RootModuleCatalogRepository {
      */
     private fun logStderrTail(stderr: String, failure: Boolean) {
         val filtered = stderr.lineSequence()
-            .filterNot { it.startsWith("SCOPEVIEW_CACHE_PROBE:") }
+            .filterNot { it.startsWith(ManagerCatalogCache.PROBE_PREFIX) }
             .joinToString("\n")
         if (filtered.isBlank()) return
         val maxChars = if (failure) MAX_LOGGED_STDERR_CHARS else MAX_DEBUG_STDERR_CHARS
         val tail = filtered.takeLast(maxChars)
         if (failure) {
             AppLog.w("module_catalog_read_stderr", "chars=${filtered.length} tail=${AppLog.sanitize(tail, maxChars)}")
-        } else if (AppLog.isDebugEnabledForInline()) {
-            AppLog.emitDebugForInline(
+        } else if (AppLog.isDebugEnabled()) {
+            AppLog.d(
                 "module_catalog_read_stderr",
                 "chars=${filtered.length} tail=${AppLog.sanitize(tail, maxChars)}"
             )
@@ -162,10 +162,10 @@ class RootModuleCatalogRepository {
      */
     private fun logCacheProbes(stderr: String) {
         stderr.lineSequence()
-            .filter { it.startsWith("SCOPEVIEW_CACHE_PROBE:") }
+            .filter { it.startsWith(ManagerCatalogCache.PROBE_PREFIX) }
             .take(2)
             .forEach { line ->
-                AppLog.i("module_catalog_cache_probe", line.removePrefix("SCOPEVIEW_CACHE_PROBE:"))
+                AppLog.i("module_catalog_cache_probe", line.removePrefix(ManagerCatalogCache.PROBE_PREFIX))
             }
     }
 

@@ -129,8 +129,8 @@ internal class RootScopeRepository(context: Context) {
                 "root_reader_stderr",
                 "chars=${stderr.length} tail=${AppLog.sanitize(stderr.takeLast(MAX_LOGGED_STDERR_CHARS), MAX_LOGGED_STDERR_CHARS)}",
             )
-        } else if (AppLog.isDebugEnabledForInline()) {
-            AppLog.emitDebugForInline(
+        } else if (AppLog.isDebugEnabled()) {
+            AppLog.d(
                 "root_reader_stderr",
                 "chars=${stderr.length} tail=${AppLog.sanitize(stderr.takeLast(MAX_DEBUG_STDERR_CHARS), MAX_DEBUG_STDERR_CHARS)}",
             )

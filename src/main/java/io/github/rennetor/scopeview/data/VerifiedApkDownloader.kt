@@ -310,8 +310,8 @@ class VerifiedApkDownloader(private val context: Context) {
                 require(runCatching { URL(current).protocol == "https" }.getOrDefault(false)) {
                     "HTTPS redirect required"
                 }
-                if (AppLog.isDebugEnabledForInline()) {
-                    AppLog.emitDebugForInline(
+                if (AppLog.isDebugEnabled()) {
+                    AppLog.d(
                         "apk_download_redirect",
                         "source=$source attempt=$attempt http_code=$status redirect=${redirects + 1}"
                     )
