@@ -14,6 +14,7 @@ import android.os.UserManager
 import android.provider.Settings
 import androidx.core.content.ContextCompat
 import io.github.rennetor.scopeview.data.AutostartSettings
+import io.github.rennetor.scopeview.data.BackgroundUpdateScheduler
 import io.github.rennetor.scopeview.data.ShortcutNotification
 import java.io.Writer
 import java.time.Instant
@@ -34,13 +35,13 @@ internal object AutostartDiagnostics {
      * Returns the estimated boot wall time, or null when either clock read failed.
      */
     fun writeTo(context: Context, writer: Writer): Long? {
-        val captureWalloonMs = readOrNull { System.currentTimeMillis() }
+        val captureWallTimeMs = readOrNull { System.currentTimeMillis() }
         val elapsedMs = readOrNull { SystemClock.elapsedRealtime() }
         val uptimeMs = readOrNull { SystemClock.uptimeMillis() }
         // Boot time is the wall clock minus the time since boot. For example, 1,000,000 - 400,000
         // gives 600,000 ms. The estimate moves if the wall clock was changed after boot.
-        val estimatedBootWalloonMs = if (captureWalloonMs != null && elapsedMs != null) {
-            captureWalloonMs - elapsedMs
+        val estimatedBootWallTimeMs = if (captureWallTimeMs != null && elapsedMs != null) {
+            captureWallTimeMs - elapsedMs
         } else {
             null
         }
@@ -48,13 +49,13 @@ internal object AutostartDiagnostics {
         writer.appendLine("Autostart and background state (explicit export; Root fields are last-known)")
         val json = JSONObject()
             .put("type", "autostart_state")
-            .put("captureWallTimeMs", captureWalloonMs ?: UNKNOWN)
+            .put("captureWallTimeMs", captureWallTimeMs ?: UNKNOWN)
             .put("elapsedRealtimeMs", elapsedMs ?: UNKNOWN)
             .put("uptimeMs", uptimeMs ?: UNKNOWN)
-            .put("estimatedBootWallTimeMs", estimatedBootWalloonMs ?: UNKNOWN)
+            .put("estimatedBootWallTimeMs", estimatedBootWallTimeMs ?: UNKNOWN)
             .put(
                 "estimatedBootWallTime",
-                estimatedBootWalloonMs?.let(::readableWallTime) ?: UNKNOWN
+                estimatedBootWallTimeMs?.let(::readableWallTime) ?: UNKNOWN
             )
 
         // A missing global setting throws and is recorded as "unknown".
@@ -75,9 +76,8 @@ internal object AutostartDiagnostics {
         json.putReading("backgroundRestricted") {
             checkNotNull(context.getSystemService(ActivityManager::class.java)).isBackgroundRestricted
         }
-        var appStandbyBucket: Int? = null
         // The bucket is read once so that the number and its name always describe the same value.
-        appStandbyBucket = readOrNull {
+        val appStandbyBucket = readOrNull {
             checkNotNull(context.getSystemService(UsageStatsManager::class.java)).appStandbyBucket
         }
         json.put("appStandbyBucket", appStandbyBucket ?: UNKNOWN)
@@ -112,13 +112,13 @@ internal object AutostartDiagnostics {
             json,
             "shortcutChannel",
             context,
-            "scopeview_shortcut"
+            ShortcutNotification.CHANNEL_ID
         )
         putChannelImportance(
             json,
             "recoveryChannel",
             context,
-            "scopeview_background_recovery"
+            BackgroundRecoveryService.CHANNEL_ID
         )
         json.putReading("root_notification_enabled") {
             ShortcutNotification(context).enabled
@@ -138,7 +138,7 @@ internal object AutostartDiagnostics {
         putRootBootPreferences(context, json)
         putPendingJob(context, json)
         writer.appendLine(json.toString())
-        return estimatedBootWalloonMs
+        return estimatedBootWallTimeMs
     }
 
     private fun putChannelImportance(
@@ -203,7 +203,7 @@ internal object AutostartDiagnostics {
         // If the scheduler query itself fails, all four job fields are "unknown". A job that does
         // not exist reports "none" instead, which keeps the two cases apart.
         val pendingJob = try {
-            checkNotNull(context.getSystemService(JobScheduler::class.java)).getPendingJob(5461505)
+            checkNotNull(context.getSystemService(JobScheduler::class.java)).getPendingJob(BackgroundUpdateScheduler.JOB_ID)
         } catch (error: Exception) {
             json.put("pendingJobExists", UNKNOWN)
             json.put("pendingJobPeriodic", UNKNOWN)

@@ -564,7 +564,7 @@ internal class DiscoveryState(context: Context) {
 
     private fun mergeLoadedDetails(modules: List<DiscoveryModule>): List<DiscoveryModule> = modules.map { module ->
         val detail = detailModules[module.packageName] ?: return@map module
-        DiscoveryParser.mergeDetail(module, detail) ?: module
+        DiscoveryParser.mergeDetail(module, detail)
     }
 
     private fun publishError(error: DiscoveryError, message: String) {

@@ -243,7 +243,7 @@ class HomeTabSwipeHost(context: Context) : FrameLayout(context) {
         }
         // With no cached target, the snapshot is taken only once the new page reports ready. If
         // capture fails, the swipe resets.
-        val preview = targetPreview ?: capturePreview(page).also {
+        targetPreview ?: capturePreview(page).also {
             targetPreview = it
             offset = 0f
         } ?: return resetSwipe()

@@ -119,10 +119,10 @@ internal object LogExporter {
                     )
                     writer.appendLine()
                 }
-                // Autostart must be written first because its record count is handed to the
+                // Autostart must be written first because its estimated boot time is handed to the
                 // process exit section.
-                val exitRecordCount = AutostartDiagnostics.writeTo(context, writer)
-                ProcessExitDiagnostics.writeTo(context, writer, exitRecordCount)
+                val estimatedBootWallTimeMs = AutostartDiagnostics.writeTo(context, writer)
+                ProcessExitDiagnostics.writeTo(context, writer, estimatedBootWallTimeMs)
                 writer.appendLine()
                 writer.appendLine("Recent application logs")
                 if (snapshotError == null) {

@@ -68,8 +68,8 @@ internal object ProcessExitDiagnostics {
                 .put("pid", readOrUnknown { exit.pid })
                 .put("importance", readOrUnknown { exit.importance })
                 .put("importanceName", runCatching { processExitImportanceName(exit.importance) }.getOrDefault("unknown"))
-                .put("process", runCatching { LogFormatting.sanitize(exit.processName.orEmpty(), 320) ?: "unknown" }.getOrDefault("unknown"))
-                .put("description", runCatching { LogFormatting.sanitize(exit.description.orEmpty(), 400) ?: "unknown" }.getOrDefault("unknown"))
+                .put("process", runCatching { LogFormatting.sanitize(exit.processName.orEmpty(), 320) }.getOrDefault("unknown"))
+                .put("description", runCatching { LogFormatting.sanitize(exit.description.orEmpty(), 400) }.getOrDefault("unknown"))
                 .put("pssKb", readOrUnknown { exit.pss })
                 .put("rssKb", readOrUnknown { exit.rss })
                 .toString(),

@@ -88,7 +88,7 @@ object ReadmeTypography {
         val output = StringBuilder(html.length)
         var index = 0
         var preDepth = 0
-        val openedIndexes = mutableMapOf<String, ArrayDeque<String>>()
+        val openedCustomTags = mutableMapOf<String, ArrayDeque<String>>()
         while (index < html.length) {
             if (html[index] != '<') {
                 val next = html.indexOf('<', index).takeIf { it >= 0 } ?: html.length
@@ -124,10 +124,10 @@ object ReadmeTypography {
             // A closing tag reuses the name of the most recent unclosed opener of the same tag, so
             // `</ol>` after `<ol start="3">` becomes `</svx-ol-start-3>`. A closer with no opener
             // falls back to the plain custom name.
-            val customTag = if (closing) openedIndexes[tag]?.pollLast() ?: customName(tag, rawTag)
+            val customTag = if (closing) openedCustomTags[tag]?.pollLast() ?: customName(tag, rawTag)
                 else customName(tag, rawTag)
             if (!closing) {
-                openedIndexes.getOrPut(tag) { ArrayDeque() }.addLast(customTag)
+                openedCustomTags.getOrPut(tag) { ArrayDeque() }.addLast(customTag)
             }
             // hr has no closing tag, so an explicit empty pair is written. The handler acts only
             // on the opening one.

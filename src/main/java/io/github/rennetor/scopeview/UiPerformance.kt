@@ -379,7 +379,7 @@ internal class UiPerformance {
                     "[screen=${it.screen} " +
                         "module=${it.module ?: "none"} " +
                         "app=${it.app ?: "none"} " +
-                        "op_id=${it.operation ?: "none"}]",
+                        "op_id=${it.operationId ?: "none"}]",
                     900
                 )}"
         }
@@ -398,7 +398,7 @@ internal class UiPerformance {
         val module: String?,
         val app: String?,
         val screen: String,
-        val operation: String?
+        val operationId: String?
     )
 
     /**

@@ -30,14 +30,14 @@ internal object WorkPerformance {
             val wallNs = endNs - startNs
             // Thread CPU time is valid only because start and end are read on the same thread.
             val cpuNs = (Debug.threadCpuTimeNanos() - cpuStartNs).coerceAtLeast(0L)
-            val exception = !completed
+            val failed = !completed
             // record reports whether the call counts as slow; only then is a warning logged.
             val slow = stats.record(
                 stage,
                 wallNs,
                 cpuNs,
                 queueNs,
-                exception,
+                failed,
                 endNs,
                 operation,
                 packageName,
@@ -51,7 +51,7 @@ internal object WorkPerformance {
                             "cpu_ms=${cpuNs / 1_000_000.0} " +
                             "queue_ms=${queueNs / 1_000_000.0} " +
                             "thread=${Thread.currentThread().name} " +
-                            "exception=$exception" +
+                            "exception=$failed" +
                             (packageName?.let { " subject_package=$it" }.orEmpty()),
                     )
                 }

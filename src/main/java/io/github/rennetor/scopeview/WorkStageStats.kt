@@ -49,42 +49,42 @@ internal class WorkStageStats {
         operation: OperationContextToken? = null,
         packageName: String? = null
     ): Boolean {
-        val t = stages[stage.ordinal]
-        t.calls++
-        t.wallNs += wallNs.coerceAtLeast(0L)
+        val totals = stages[stage.ordinal]
+        totals.calls++
+        totals.wallNs += wallNs.coerceAtLeast(0L)
         // Uses the raw wallNs, unlike the sum. On a tie the earlier call keeps the peak operation
         // and package.
-        if (wallNs > t.maxNs) {
-            t.maxNs = wallNs
-            t.peakOperation = operation
-            t.peakPackage = packageName
+        if (wallNs > totals.maxNs) {
+            totals.maxNs = wallNs
+            totals.peakOperation = operation
+            totals.peakPackage = packageName
         }
-        t.cpuNs += cpuNs.coerceAtLeast(0L)
-        if (queueNs > t.queueMaxNs) {
-            t.queueMaxNs = queueNs
-            t.queueOperation = operation
-            t.queuePackage = packageName
+        totals.cpuNs += cpuNs.coerceAtLeast(0L)
+        if (queueNs > totals.queueMaxNs) {
+            totals.queueMaxNs = queueNs
+            totals.queueOperation = operation
+            totals.queuePackage = packageName
         }
-        if (failed) t.exceptions++
+        if (failed) totals.exceptions++
         val slow = wallNs >= 50_000_000L || queueNs >= 50_000_000L || failed
         if (!slow) return false
-        val last = t.lastWarningNs
+        val last = totals.lastWarningNs
         // Counters are already updated, so only the warning is skipped. If the last warning was at
         // 2_000_000_000 ns, then 2_999_999_999 ns returns false and 3_000_000_000 ns returns true.
         if (last != null && nowNs - last < 1_000_000_000L) return false
-        t.lastWarningNs = nowNs
+        totals.lastWarningNs = nowNs
         return true
     }
 
     @Synchronized
     fun snapshot(): List<Snapshot> = WorkStage.entries.mapNotNull { stage ->
-        val t = stages[stage.ordinal]
+        val totals = stages[stage.ordinal]
         // Stages never recorded are left out, so the list may be empty.
-        if (t.calls == 0L) null
+        if (totals.calls == 0L) null
         else Snapshot(
-            stage, t.calls, t.wallNs, t.maxNs, t.cpuNs,
-            t.queueMaxNs, t.exceptions, t.peakOperation, t.peakPackage,
-            t.queueOperation, t.queuePackage
+            stage, totals.calls, totals.wallNs, totals.maxNs, totals.cpuNs,
+            totals.queueMaxNs, totals.exceptions, totals.peakOperation, totals.peakPackage,
+            totals.queueOperation, totals.queuePackage
         )
     }
 }
