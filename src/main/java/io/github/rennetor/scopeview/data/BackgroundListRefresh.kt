@@ -62,12 +62,12 @@ class BackgroundListRefresh(context: Context, private val openConnection: (URL) 
                     val knownHistory = current.knownScopeAssignments() ?: runCatching { ScopeHistoryStore(context).read() }.onFailure {
                         AppLog.w("background_scope_history_failed", "reason=${it.javaClass.simpleName}")
                     }.getOrElse { current.displayAssignments ?: current.assignments }
-                    val displayModes = ScopeSelectionHistory.reconcile(knownHistory, scopes.assignments, scopes.moduleStates, moduleList.mapTo(HashSet()) { it.packageName }, current.modulesComplete)
-                    val packages = displayModes.map { it.appPackageName }.distinct()
+                    val displayAssignments = ScopeSelectionHistory.reconcile(knownHistory, scopes.assignments, scopes.moduleStates, moduleList.mapTo(HashSet()) { it.packageName }, current.modulesComplete)
+                    val packages = displayAssignments.map { it.appPackageName }.distinct()
                     // If the app can't be looked up, the last cached label is shown, then the bare
                     // package name.
                     val labels = packages.associateWith { packageName -> runCatching { context.packageManager.getApplicationLabel(context.packageManager.getApplicationInfo(packageName, 0)).toString() }.getOrElse { current.appLabels[packageName] ?: packageName } }
-                    current = snapshots.write(CachedModuleLists(assignments = scopes.assignments, displayAssignments = displayModes, moduleStates = scopes.moduleStates, appLabels = labels, scopesReadAtMillis = scopeAttemptAt)).data
+                    current = snapshots.write(CachedModuleLists(assignments = scopes.assignments, displayAssignments = displayAssignments, moduleStates = scopes.moduleStates, appLabels = labels, scopesReadAtMillis = scopeAttemptAt)).data
                 }
                 is RootScopeResult.Failure -> AppLog.w("background_scope_read_failed", "reason=${scopes.reason}")
             }

@@ -33,7 +33,7 @@ internal fun CachedModuleLists.merge(newer: CachedModuleLists): CachedModuleList
   val mergedAbsent = if (modulesTakeNewer) {
     // Packages the newer snapshot carries are no longer considered absent.
     (absentModulePackages + newer.absentModulePackages) -
-      newer.modules.mapTo(ArrayList()) { it.packageName }.toSet()
+      newer.modules.map { it.packageName }.toSet()
   } else {
     absentModulePackages
   }

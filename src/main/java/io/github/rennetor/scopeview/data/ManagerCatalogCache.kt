@@ -11,7 +11,7 @@ object ManagerCatalogCache {
         val json: String?,
         val modifiedAtMillis: Long,
         val channel: ReleaseChannel,
-        val repositoryBaseUrl: String = "https://backup.modules.lsposed.org/",
+        val repositoryBaseUrl: String = RepositorySources.BACKUP,
     )
 
     fun sources(userId: Int): List<Source> {
@@ -160,7 +160,7 @@ object ManagerCatalogCache {
         val repository = if (hasRepository) {
             RepositorySources.normalize(firstFourthLine.removePrefix("SCOPEVIEW_CATALOG_REPOSITORY:").trimEnd())
                 ?: return null
-        } else "https://backup.modules.lsposed.org/"
+        } else RepositorySources.BACKUP
         val payloadJson = if (hasRepository) fourth.substringAfter('\n', "") else fourth
         // Vector sources carry only settings, no catalog JSON.
         if (source.repoPath == null) {

@@ -59,12 +59,10 @@ class RootApkInstaller(private val context: Context) {
         // underscores, dots and 32 hex digits from the UUID. The random part keeps a retried or
         // overlapping install of the same version from reusing another run's staged file.
         val staged = "/data/local/tmp/ScopeView_${packageName}_${versionCode}_${UUID.randomUUID().toString().replace("-", "")}.apk"
-        val cleanupFailedMarker = CLEANUP_FAILED_MARKER
         // The root shell copies the validated APK to a temporary path, removes it on exit and
         // reports each phase through marker lines on stdout.
-        val script = "target=${shellQuote(staged)}; cleanup() { rm -f -- \"\$target\" || printf '$cleanupFailedMarker\\n'; }; trap cleanup EXIT; cp -- ${shellQuote(sourcePath)} \"\$target\" || { printf '${STAGE_FAILED_MARKER}:copy\\n'; exit 50; }; chmod 600 \"\$target\" || { printf '${STAGE_FAILED_MARKER}:permissions\\n'; exit 51; }; ${if (requireAbsent) {
-            val idMarker = INSTALLED_VERSION_CHANGED_MARKER
-            "case \"$(pm path --user $userId ${shellQuote(packageName)})\" in package:*) printf '$idMarker\\n'; exit 52 ;; esac; "
+        val script = "target=${shellQuote(staged)}; cleanup() { rm -f -- \"\$target\" || printf '$CLEANUP_FAILED_MARKER\\n'; }; trap cleanup EXIT; cp -- ${shellQuote(sourcePath)} \"\$target\" || { printf '${STAGE_FAILED_MARKER}:copy\\n'; exit 50; }; chmod 600 \"\$target\" || { printf '${STAGE_FAILED_MARKER}:permissions\\n'; exit 51; }; ${if (requireAbsent) {
+            "case \"$(pm path --user $userId ${shellQuote(packageName)})\" in package:*) printf '$INSTALLED_VERSION_CHANGED_MARKER\\n'; exit 52 ;; esac; "
         } else {
             ""
         }}printf '$INSTALL_BEGIN_MARKER\\n'; pm install -r --user $userId \"\$target\""
@@ -84,7 +82,7 @@ class RootApkInstaller(private val context: Context) {
         // su while waitFor is waiting.
         val readers = Executors.newFixedThreadPool(2)
         var cleanupStaged = false
-        var cacheMissing = false
+        var stagedCleanupFailed = false
         var cleanupUnconfirmed = false
         val result: RootApkInstallResult.Failure? = try {
             val stdoutTask = readers.submit(Callable { process.inputStream.readFully(MAX_OUTPUT_BYTES) })
@@ -160,7 +158,7 @@ class RootApkInstaller(private val context: Context) {
             if (cleanupStaged) {
                 val cleanupStarted = SystemClock.elapsedRealtime()
                 val removed = removeStagedFile(staged)
-                cacheMissing = !removed
+                stagedCleanupFailed = !removed
                 if (cleanupUnconfirmed || !removed) {
                     AppLog.w(
                         "root_install_cleanup",
@@ -176,7 +174,7 @@ class RootApkInstaller(private val context: Context) {
                 "root_install_end",
                 "package=$packageName status=failure stage=${it.stage.name.lowercase(Locale.ROOT)} exit_code=$exitCode reason=${it.reason} pm_output=${AppLog.sanitize(it.output.orEmpty(), 900)} elapsed_ms=${SystemClock.elapsedRealtime() - started}",
             )
-            return it.copy(cleanupWarning = cacheMissing)
+            return it.copy(cleanupWarning = stagedCleanupFailed)
         }
         // A confirmed pm success is still checked against PackageManager. The installed code and
         // name must equal the candidate's.
@@ -190,7 +188,7 @@ class RootApkInstaller(private val context: Context) {
                 "root_install_end",
                 "status=success package=$packageName version_code=$versionCode version_name=${AppLog.sanitize(expectedVersionName.orEmpty(), 120)} user_id=$userId elapsed_ms=${SystemClock.elapsedRealtime() - started}",
             )
-            return RootApkInstallResult.Success(versionCode, expectedVersionName, userId, cacheMissing)
+            return RootApkInstallResult.Success(versionCode, expectedVersionName, userId, stagedCleanupFailed)
         }
         val installedCode = installed?.longVersionCode?.toString() ?: "not_installed"
         val installedName = installed?.versionName

@@ -43,7 +43,7 @@ object RootBootRestore {
                 .putLong("last_attempt", System.currentTimeMillis())
                 .putString("status", "pending")
                 .apply()
-        val result0 = try {
+        val output = try {
             // Android uids are 100000 per user, so uid 1010123 gives user 10.
             val userId = android.os.Process.myUid() / 100_000
             val asset = context.assets.open("scopeview-boot.sh")
@@ -56,26 +56,26 @@ object RootBootRestore {
             "SCOPEVIEW_BOOT:unavailable"
         }
         // The first SCOPEVIEW_BOOT line wins; with no such line the result counts as "failed".
-        val last0 = result0.lineSequence().firstOrNull { it.startsWith("SCOPEVIEW_BOOT:") }
-        val last = last0?.substringAfter(':') ?: "failed"
+        val statusLine = output.lineSequence().firstOrNull { it.startsWith("SCOPEVIEW_BOOT:") }
+        val outcome = statusLine?.substringAfter(':') ?: "failed"
         // Only the boot_id/phase lines echoed from the receipt are kept, capped at 300 characters.
-        val evidence = result0.lineSequence()
+        val evidence = output.lineSequence()
                 .filter { it.startsWith("phase=") || it.startsWith("boot_id=") }
                 .joinToString(" ").take(300)
         // "registered" changes only on installed or removed; every other outcome keeps its earlier
         // value.
-        status.edit().putString("status", last)
-                .putString("last_result", evidence.ifEmpty { last })
+        status.edit().putString("status", outcome)
+                .putString("last_result", evidence.ifEmpty { outcome })
                 .apply {
-                    if (last == "installed") {
+                    if (outcome == "installed") {
                         putBoolean("registered", true)
                     }
-                    if (last == "removed") {
+                    if (outcome == "removed") {
                         putBoolean("registered", false)
                     }
                 }.apply()
-        requests.finish(request, last == "installed" || last == "removed")
-        AppLog.i("autostart_root_registration", "enabled=$enabled status=$last last_boot=[$evidence]")
+        requests.finish(request, outcome == "installed" || outcome == "removed")
+        AppLog.i("autostart_root_registration", "enabled=$enabled status=$outcome last_boot=[$evidence]")
     }
 
     // Builds a root shell script that installs or removes the per-user boot hook

@@ -11,7 +11,7 @@ sealed interface RootModuleCatalogResult {
         val json: String?,
         val modifiedAtMillis: Long,
         val releaseChannel: ReleaseChannel = ReleaseChannel.STABLE,
-        val repositoryBaseUrl: String = "https://backup.modules.lsposed.org/",
+        val repositoryBaseUrl: String = RepositorySources.BACKUP,
     ) : RootModuleCatalogResult
 
     data class Failure(val reason: Reason) : RootModuleCatalogResult

@@ -50,12 +50,12 @@ class RootModuleUninstaller(context: Context) {
         val packageName = request.packageName
         // Android UIDs are userId * 100000 + appId, so this gives the user this app runs as. For
         // example, 1010123 / 100000 = 10.
-        val currentAppId = android.os.Process.myUid() / PER_USER_RANGE
+        val currentUserId = android.os.Process.myUid() / PER_USER_RANGE
         val targetUserId = request.userId
         val commandSpec = buildCurrentUserUninstallCommand(
             packageName = packageName,
             requestedUserId = targetUserId,
-            currentUserId = currentAppId,
+            currentUserId = currentUserId,
             ownPackageName = context.packageName,
         )
         // The command spec is null when the target is rejected. The target must also be strictly
@@ -105,7 +105,7 @@ class RootModuleUninstaller(context: Context) {
 
         AppLog.i(
             "root_uninstall_start",
-            "package=${safePackage(packageName)} user_id=$currentAppId stage=package_manager",
+            "package=${safePackage(packageName)} user_id=$currentUserId stage=package_manager",
         )
         val process = try {
             ProcessBuilder("su", "-c", commandSpec)
@@ -194,7 +194,7 @@ class RootModuleUninstaller(context: Context) {
             .toList()
         // The begin marker only appears once the command actually runs under su. Without it, the
         // failure is reported as root denial rather than a package manager failure.
-        if ("SCOPEVIEW_UNINSTALL_BEGIN" !in lines) {
+        if (UNINSTALL_BEGIN_MARKER !in lines) {
             return failure(
                 packageName,
                 "root",
@@ -242,12 +242,12 @@ class RootModuleUninstaller(context: Context) {
                 "verify",
                 RootModuleUninstallResult.Reason.NOT_CONFIRMED,
                 startedAt,
-                combine(diagnostics, "package_still_installed_for_user=$currentAppId"),
+                combine(diagnostics, "package_still_installed_for_user=$currentUserId"),
             )
         }
         AppLog.i(
             "root_uninstall_end",
-            "package=${safePackage(packageName)} status=success stage=verify user_id=$currentAppId " +
+            "package=${safePackage(packageName)} status=success stage=verify user_id=$currentUserId " +
                 "elapsed_ms=${elapsed(startedAt)}",
         )
         return RootModuleUninstallResult.Success
@@ -297,7 +297,7 @@ class RootModuleUninstaller(context: Context) {
 
     private fun diagnosticOutput(value: String, truncated: Boolean): String {
         val visible = value.lineSequence()
-            .filterNot { it.trim() == "SCOPEVIEW_UNINSTALL_BEGIN" }
+            .filterNot { it.trim() == UNINSTALL_BEGIN_MARKER }
             .joinToString("\n")
             .trim()
         // Truncated output gets an explicit marker line. Otherwise the text is capped at the same

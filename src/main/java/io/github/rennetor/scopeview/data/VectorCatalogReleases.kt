@@ -65,8 +65,8 @@ internal object VectorCatalogReleases {
         val finalStable = stableRows.filterNot { it.json.optBoolean("isPrerelease", false) }
             .ifEmpty { stableRows }
 
-        val monolithicBetaOrder = betaRows.isNotEmpty()
-        val combinedRows = if (monolithicBetaOrder) {
+        val hasBetaRows = betaRows.isNotEmpty()
+        val combinedRows = if (hasBetaRows) {
             // Stable rows come first, so a tag listed in both lists keeps its stable row. Tags
             // without a numeric code sort last.
             val seen = HashSet<String>()
@@ -126,8 +126,7 @@ internal object VectorCatalogReleases {
             stableRows.firstOrNull { it.tag == tag }
         }
         row?.let {
-            releaseOf(assets, if (fallbackChannel == ReleaseChannel.BETA) it.copy(group = fallbackChannel) else it)
-                ?.let { return it }
+            return releaseOf(assets, if (fallbackChannel == ReleaseChannel.BETA) it.copy(group = fallbackChannel) else it)
         }
         // A pointer naming no known row still yields a release with no assets on the fallback
         // channel.
