@@ -17,16 +17,16 @@ data class BulkUpdateProgress(
     }
 
     /**
-     * The final flag is true when at least one item was cancelled.
+     * cancelled is true when at least one item was cancelled.
      */
     fun summary() = BulkUpdateSummary(
         mode,
         totalCount,
-        items.count { it.status == BulkUpdateItemStatus.SUCCESS },
-        items.count { it.status == BulkUpdateItemStatus.SIMULATED },
-        items.count { it.status == BulkUpdateItemStatus.FAILED },
-        items.count { it.status == BulkUpdateItemStatus.SKIPPED },
-        items.count { it.status == BulkUpdateItemStatus.CANCELLED },
-        items.any { it.status == BulkUpdateItemStatus.CANCELLED },
+        successCount = items.count { it.status == BulkUpdateItemStatus.SUCCESS },
+        simulatedCount = items.count { it.status == BulkUpdateItemStatus.SIMULATED },
+        failedCount = items.count { it.status == BulkUpdateItemStatus.FAILED },
+        skippedCount = items.count { it.status == BulkUpdateItemStatus.SKIPPED },
+        cancelledCount = items.count { it.status == BulkUpdateItemStatus.CANCELLED },
+        cancelled = items.any { it.status == BulkUpdateItemStatus.CANCELLED },
     )
 }

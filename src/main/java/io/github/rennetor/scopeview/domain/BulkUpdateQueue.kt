@@ -28,7 +28,7 @@ class BulkUpdateQueue {
                 },
             )
         }.toMutableList()
-        emit(onProgress, mode, progress, isCancelled, activePackage = null, isRunning = true)
+        emit(onProgress, mode, progress, isCancelled, currentPackageName = null, isRunning = true)
 
         for (index in plan.items.indices) {
             val item = plan.items[index]
@@ -45,7 +45,7 @@ class BulkUpdateQueue {
                         progress[pendingIndex] = progress[pendingIndex].copy(status = BulkUpdateItemStatus.CANCELLED)
                     }
                 }
-                emit(onProgress, mode, progress, isCancelled, activePackage = null, isRunning = true)
+                emit(onProgress, mode, progress, isCancelled, currentPackageName = null, isRunning = true)
                 break
             }
             progress[index] = progress[index].copy(status = BulkUpdateItemStatus.RUNNING, reason = null)
@@ -66,7 +66,7 @@ class BulkUpdateQueue {
                 },
                 reason = outcome.reason,
             )
-            emit(onProgress, mode, progress, isCancelled, activePackage = null, isRunning = true)
+            emit(onProgress, mode, progress, isCancelled, currentPackageName = null, isRunning = true)
         }
 
         val summary = BulkUpdateProgress(
@@ -75,7 +75,7 @@ class BulkUpdateQueue {
             currentPackageName = null,
             isRunning = false,
         ).summary()
-        emit(onProgress, mode, progress, isCancelled, activePackage = null, isRunning = false)
+        emit(onProgress, mode, progress, isCancelled, currentPackageName = null, isRunning = false)
         return summary
     }
 
@@ -84,7 +84,7 @@ class BulkUpdateQueue {
         mode: BulkUpdateMode,
         progress: List<BulkUpdateItemProgress>,
         isCancelled: () -> Boolean,
-        activePackage: String?,
+        currentPackageName: String?,
         isRunning: Boolean,
     ) {
         // Each emit sends a copy of the list, so later updates never alter a snapshot already
@@ -93,7 +93,7 @@ class BulkUpdateQueue {
             BulkUpdateProgress(
                 mode = mode,
                 items = progress.toList(),
-                currentPackageName = activePackage,
+                currentPackageName = currentPackageName,
                 cancelRequested = isCancelled(),
                 isRunning = isRunning,
             ),

@@ -109,8 +109,8 @@ object DiscoveryFeed {
         // A baseline or first-seen time that is null, zero or negative means not new; equal to the
         // baseline is not new either.
         val baseline = baselineAtMillis?.takeIf { it > 0 } ?: return false
-        val previous = firstSeen[module.packageName]?.takeIf { it > 0 } ?: return false
-        return previous > baseline
+        val firstSeenAt = firstSeen[module.packageName]?.takeIf { it > 0 } ?: return false
+        return firstSeenAt > baseline
     }
 
     private fun matches(module: DiscoveryModule, query: String): Boolean =

@@ -71,8 +71,8 @@ object ListSorting {
         // the map and count as 0.
         val scopeCountByPackage = assignments
             .groupBy { it.modulePackageName }
-            .mapValues { (_, modulePairs) ->
-                modulePairs.map { it.appPackageName }.distinct().size
+            .mapValues { (_, moduleAssignments) ->
+                moduleAssignments.map { it.appPackageName }.distinct().size
             }
         return input.sortedWith { left, right ->
             // Modules with an available update always come first, whatever the chosen sort.

@@ -1,7 +1,5 @@
 package io.github.rennetor.scopeview.domain
 
-import kotlin.text.Regex
-
 object ReleaseVersionPolicy {
     /**
      * Tag is digits, a dash, then a name: "120-1.2.0" gives code 120, name "1.2.0".

@@ -21,10 +21,10 @@ data class SelfUpdateCheckpoint(
             installed = installed,
             confirmed = confirmed,
             bulkProgress =
-                // Keeps mode and the fourth field, replaces the items and resets the third and fifth fields.
+                // Keeps mode and cancelRequested, replaces the items, clears currentPackageName and
+                // marks the run as no longer running.
                 bulkProgress?.copy(
-                    bulkProgress.mode,
-                    bulkProgress.items.map { item ->
+                    items = bulkProgress.items.map { item ->
                         when {
                             // The item for the updated package gets SUCCESS or FAILED from the
                             // confirmation alone, whatever status it had.
@@ -45,9 +45,8 @@ data class SelfUpdateCheckpoint(
                             else -> item
                         }
                     },
-                    null,
-                    bulkProgress.component4(),
-                    false,
+                    currentPackageName = null,
+                    isRunning = false,
                 ),
         )
     }
