@@ -475,7 +475,6 @@ class MainActivity : Activity() {
                 val notes = row.releaseNotes
                 addView(line("Release notes ${notes?.tag.orEmpty()}: " + when (notes?.status) {
                     // The repository's notes are HTML; a GitHub release body is shown as written.
-                    // The repository's notes are HTML; a GitHub release body is shown as written.
                     ReleaseNotesStatus.READY -> notes.text.orEmpty().let { if (notes.customRepository != null) it else DiscoveryParser.notesText(it) }
                     null -> "none"
                     else -> notes.status.name.lowercase()
